@@ -262,7 +262,8 @@ public class JsqlParserUtil {
      */
     public static List<JsqlTree> getChildrenByType(JsqlTree parent, int type) {
         List<JsqlTree> children = new ArrayList<JsqlTree>();
-        for (JsqlTree child : parent.getChildren()) {
+        for (int i = 0, n = parent.getChildCount(); i < n; i++) {
+            JsqlTree child = (JsqlTree) parent.getChild(i);
             if (child.getType() == type) {
                 children.add(child);
             }
@@ -286,7 +287,8 @@ public class JsqlParserUtil {
      * Collects matches at any depth, but the subtree below a matching node is not searched.
      */
     private static void getDesendentsByType(JsqlTree ancestor, int type, List<JsqlTree> list) {
-        for (JsqlTree child : ancestor.getChildren()) {
+        for (int i = 0, n = ancestor.getChildCount(); i < n; i++) {
+            JsqlTree child = (JsqlTree) ancestor.getChild(i);
             if (child.getType() == type) {
                 list.add(child);
             } else {
