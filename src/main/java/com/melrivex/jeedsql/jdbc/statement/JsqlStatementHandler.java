@@ -79,7 +79,7 @@ public class JsqlStatementHandler implements InvocationHandler {
 			// Reset so the result getters go back to the driver statement.
 			updateCount = -2;
 			args[0] = translationResult.getResultSql();
-			return method.invoke(target, args);
+			return JsqlHandlerUtil.getProxy(method.invoke(target, args));
 		}
 	}
 
