@@ -307,7 +307,7 @@ literal
 	;
 
 caseExpression
-	: CASE (WHEN w=expression THEN t=expression)+ (ELSE e=expression)? END
+	: CASE (WHEN w+=expression THEN t+=expression)+ (ELSE e=expression)? END
 	  -> ^(CASE ^(WHEN $w $t)+ ^(ELSE $e)?)
 	;
 
