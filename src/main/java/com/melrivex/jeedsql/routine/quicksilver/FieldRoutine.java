@@ -561,7 +561,8 @@ public class FieldRoutine {
 			} else if (c == ')') {
 				groupIds.pop();
 				indices.pop();
-				i++;
+				// A comma after a group separates it from what follows, as between fields.
+				i = (i + 1 < n && data.charAt(i + 1) == ',') ? i + 2 : i + 1;
 			} else {
 				// A field segment runs up to the next ',' or ')'. When neither follows, it runs to
 				// the end of the data.

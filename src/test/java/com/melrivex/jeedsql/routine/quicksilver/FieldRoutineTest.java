@@ -148,7 +148,7 @@ public class FieldRoutineTest {
 				assertEquals(server, 2, java(cn, "setFormFields", F, "FName,FCode"));
 				assertEquals(server, asList("null|FName|1", "null|FCode|2"), rows(cn, fields));
 
-				String data = "(" + G1 + ",Basic,FName|FCode,FDate,(" + G2 + ",A,,B,FUser))(" + G3 + ",More)";
+				String data = "(" + G1 + ",Basic,FName|FCode,FDate,(" + G2 + ",A,,B,FUser)),(" + G3 + ",More)";
 				assertEquals(server, 2 + 3 + 4, java(cn, "setFormFields", F, data));
 				assertEquals(server, asList("Basic|1|1|001", "A,B|1|2|001.001", "More|2|1|002"), rows(cn, groups));
 				assertEquals(server, asList("Basic|FDate|1", "Basic|FName|1", "Basic|FCode|2", "A,B|FUser|1"), rows(cn, fields));
