@@ -81,7 +81,7 @@ public class DialectUtil {
 				break;
 			}
 		}
-		return cn;
+		return next;
 	}
 
 }

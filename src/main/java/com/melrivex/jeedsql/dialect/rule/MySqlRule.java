@@ -27,6 +27,7 @@ public class MySqlRule extends DialectRule {
 
     static {
         rawTypeToJsqlTypeMap.put("bit", "bit");
+        rawTypeToJsqlTypeMap.put("tinyint", "bit");
         rawTypeToJsqlTypeMap.put("int", "int");
         rawTypeToJsqlTypeMap.put("bigint", "bigint");
         rawTypeToJsqlTypeMap.put("decimal", "decimal");

@@ -101,8 +101,8 @@ public class SqlServerRule extends DialectRule {
 			
 		}else if("varchar".equals(jsqlType)){
 			
-			// A length of -1 is written as max.
-			return rawType + '(' + (column.getLength()==-1 ? "max" : column.getLength()) + ')';
+			// The inspector reports a max length (-1) as 2147483647, which is written as max.
+			return rawType + '(' + (column.getLength()==Integer.MAX_VALUE ? "max" : column.getLength()) + ')';
 			
 		}else if("char".equals(jsqlType)){
 			
