@@ -52,8 +52,15 @@ public class TestDatabases {
 
 	/** All rows of a query, each row's columns joined by "|". */
 	public static List<String> rows(Connection cn, String sql) throws SQLException {
+		try (Statement stmt = cn.createStatement()) {
+			return rows(stmt.executeQuery(sql));
+		}
+	}
+
+	/** All rows of a result set, which is closed, each row's columns joined by "|". */
+	public static List<String> rows(ResultSet rs) throws SQLException {
 		List<String> rows = new ArrayList<String>();
-		try (Statement stmt = cn.createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
+		try (ResultSet closed = rs) {
 			int count = rs.getMetaData().getColumnCount();
 			while (rs.next()) {
 				StringBuilder sb = new StringBuilder();

@@ -4,9 +4,7 @@ import com.melrivex.jeedsql.TestDatabases;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -48,18 +46,9 @@ public class ServerDialects {
 
 	/** The rows of a query, each row's columns joined by "|". */
 	public List<String> query(String jsql, Object... params) throws SQLException {
-		List<String> rows = new ArrayList<String>();
-		try (PreparedStatement ps = prepare(jsql, params); ResultSet rs = ps.executeQuery()) {
-			int count = rs.getMetaData().getColumnCount();
-			while (rs.next()) {
-				StringBuilder sb = new StringBuilder();
-				for (int i = 1; i <= count; i++) {
-					sb.append(i > 1 ? "|" : "").append(rs.getString(i));
-				}
-				rows.add(sb.toString());
-			}
+		try (PreparedStatement ps = prepare(jsql, params)) {
+			return TestDatabases.rows(ps.executeQuery());
 		}
-		return rows;
 	}
 
 	/** Drops the objects if they exist, then runs the statements. */

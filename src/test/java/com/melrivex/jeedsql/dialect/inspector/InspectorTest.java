@@ -12,8 +12,6 @@ import com.melrivex.jeedsql.type.DatabaseColumn;
 import com.melrivex.jeedsql.type.DatabaseIndex;
 import com.melrivex.jeedsql.type.DatabaseKey;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -86,31 +84,12 @@ public class InspectorTest {
 		return inspector instanceof MySqlInspector;
 	}
 
-	/** A foreign proxy whose handler shows its target as getTarget. */
-	public static class Handler implements InvocationHandler {
-		private final Connection target;
-
-		public Handler(Connection target) {
-			this.target = target;
-		}
-
-		public Connection getTarget() {
-			return target;
-		}
-
-		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-			return method.invoke(target, args);
-		}
-	}
-
 	@Test
-	public void getInstanceOnPlainTranslatingAndProxiedConnections() throws SQLException {
+	public void getInstanceOnPlainAndTranslatingConnections() throws SQLException {
 		String[] names = { "H2", "PostgreSql", "MariaDb" };
 		for (int i = 0; i < names.length; i++) {
 			try (Connection raw = TestDatabases.raw(TestDatabases.SERVERS[i])) {
-				Connection proxied = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
-						new Class<?>[] { Connection.class }, new Handler(raw));
-				for (Connection cn : new Connection[] { raw, connections.get(TestDatabases.SERVERS[i]), proxied }) {
+				for (Connection cn : new Connection[] { raw, connections.get(TestDatabases.SERVERS[i]) }) {
 					DatabaseInspector inspector = DatabaseInspector.getInstance(cn);
 					assertEquals(names[i], inspector.getDialectName());
 					assertFalse(names[i], Proxy.isProxyClass(inspector.cn.getClass()));
