@@ -1,13 +1,10 @@
 package com.melrivex.jeedsql.translator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.melrivex.jeedsql.TestDatabases;
 import com.melrivex.jeedsql.constant.JsqlExceptionCode;
 import com.melrivex.jeedsql.dialect.inspector.DatabaseInspector;
-import com.melrivex.jeedsql.exception.GrammarException;
 
 import java.sql.Timestamp;
 import java.util.Arrays;
@@ -103,17 +100,9 @@ public class FunctionTest {
 
 	@Test
 	public void rejectsWrongArgumentCountsDatetimePartsAndStars() {
-		String[][] cases = { { "select substr(s, 1) from T", JsqlExceptionCode.ARGUMENT_COUNT_INVALID },
-				{ "select dateadd('week', 1, d) from T", JsqlExceptionCode.INVALID_DATETIME_PART },
-				{ "select sum(*) from T", JsqlExceptionCode.INVALID_STAR } };
-		for (String[] c : cases) {
-			try {
-				Translator.getInstance("H2").translate(c[0]);
-				fail(c[0]);
-			} catch (GrammarException e) {
-				assertEquals(c[0], c[1], e.getCode());
-				assertTrue(e.getMessage(), e.getMessage().startsWith("[1,"));
-			}
-		}
+		String[][] cases = { { "select substr(s, 1) from T", JsqlExceptionCode.ARGUMENT_COUNT_INVALID, "[1,8]" },
+				{ "select dateadd('week', 1, d) from T", JsqlExceptionCode.INVALID_DATETIME_PART, "[1,16]" },
+				{ "select sum(*) from T", JsqlExceptionCode.INVALID_STAR, "[1,12]" } };
+		SchemaTest.assertGrammarErrors(cases);
 	}
 }

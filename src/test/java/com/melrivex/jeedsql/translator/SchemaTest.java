@@ -93,6 +93,11 @@ public class SchemaTest {
 				{ "create table T (a int unique, primary key (a))", JsqlExceptionCode.PKUQ_WITH_SAME_FIELDS, "[1,23]" },
 				{ "create table T (a int, b int, unique (a, b), primary key (b, a))", JsqlExceptionCode.PKUQ_WITH_SAME_FIELDS, "[1,46]" },
 				{ "create table T (a int not null default 1 not null)", JsqlExceptionCode.SAME_CONSTRAINT_EXISTS, "[1,23]" } };
+		assertGrammarErrors(cases);
+	}
+
+	/** Each case is a JSQL text, the error code it gives on H2 and the position the message starts with. */
+	static void assertGrammarErrors(String[][] cases) {
 		for (String[] c : cases) {
 			try {
 				Translator.getInstance("H2").translate(c[0]);
