@@ -105,8 +105,8 @@ fromItem
 	;
 
 tableItem
-	: identifier AS? alias=identifier -> ^(TABLE_ALIAS identifier $alias)
-	| identifier
+	: tableName AS? alias=identifier -> ^(TABLE_ALIAS tableName $alias)
+	| tableName
 	| LPAREN selectStatement RPAREN AS? identifier -> ^(TABLE_ALIAS ^(SUBQUERY selectStatement) identifier)
 	;
 
@@ -135,16 +135,16 @@ limit
 	;
 
 insertStatement
-	: INSERT INTO t=identifier SET c+=identifier EQ v+=expression (COMMA c+=identifier EQ v+=expression)*
+	: INSERT INTO t=tableName SET c+=identifier EQ v+=expression (COMMA c+=identifier EQ v+=expression)*
 	  -> ^(INSERT $t ^(COLUMNS $c+) ^(VALUES $v+))
-	| INSERT INTO t=identifier (LPAREN c+=identifier (COMMA c+=identifier)* RPAREN)?
+	| INSERT INTO t=tableName (LPAREN c+=identifier (COMMA c+=identifier)* RPAREN)?
 	  ( VALUES LPAREN v+=expression (COMMA v+=expression)* RPAREN -> ^(INSERT $t ^(COLUMNS $c+)? ^(VALUES $v+))
 	  | selectStatement -> ^(INSERT_SELECT $t ^(COLUMNS $c+)? selectStatement)
 	  )
 	;
 
 updateStatement
-	: UPDATE identifier SET assignment (COMMA assignment)* whereClause? -> ^(UPDATE identifier assignment+ whereClause?)
+	: UPDATE tableName SET assignment (COMMA assignment)* whereClause? -> ^(UPDATE tableName assignment+ whereClause?)
 	;
 
 assignment
@@ -152,13 +152,13 @@ assignment
 	;
 
 deleteStatement
-	: DELETE FROM identifier whereClause? -> ^(DELETE identifier whereClause?)
+	: DELETE FROM tableName whereClause? -> ^(DELETE tableName whereClause?)
 	;
 
 createTable
 @after { JsqlParserUtil.rebuildCreateTableTree(this, $createTable.tree); }
-	: CREATE TABLE identifier LPAREN columnDefinition (COMMA columnDefinition)* (COMMA tableConstraint)* RPAREN
-	  -> ^(CREATE_TABLE identifier ^(COLUMN_DEFS columnDefinition+) ^(CONSTRAINTS tableConstraint+)?)
+	: CREATE TABLE tableName LPAREN columnDefinition (COMMA columnDefinition)* (COMMA tableConstraint)* RPAREN
+	  -> ^(CREATE_TABLE tableName ^(COLUMN_DEFS columnDefinition+) ^(CONSTRAINTS tableConstraint+)?)
 	;
 
 columnDefinition
@@ -199,7 +199,7 @@ tableConstraint
 	;
 
 createIndex
-	: CREATE UNIQUE? INDEX n=identifier ON t=identifier LPAREN indexColumn (COMMA indexColumn)* RPAREN
+	: CREATE UNIQUE? INDEX n=identifier ON t=tableName LPAREN indexColumn (COMMA indexColumn)* RPAREN
 	  -> ^(CREATE_INDEX UNIQUE? $n $t indexColumn+)
 	;
 
@@ -208,23 +208,23 @@ indexColumn
 	;
 
 dropIndex
-	: DROP INDEX n=identifier (ON t=identifier)? -> ^(DROP_INDEX $n $t?)
+	: DROP INDEX n=identifier (ON t=tableName)? -> ^(DROP_INDEX $n $t?)
 	;
 
 alterTable
-	: ALTER TABLE t=identifier DROP COLUMN c=identifier -> ^(DROP_COLUMN $t $c)
+	: ALTER TABLE t=tableName DROP COLUMN c=identifier -> ^(DROP_COLUMN $t $c)
 	;
 
 dropTable
-	: DROP TABLE identifier -> ^(DROP_TABLE identifier)
+	: DROP TABLE tableName -> ^(DROP_TABLE tableName)
 	;
 
 createView
-	: CREATE VIEW identifier AS selectStatement -> ^(CREATE_VIEW identifier selectStatement)
+	: CREATE VIEW tableName AS selectStatement -> ^(CREATE_VIEW tableName selectStatement)
 	;
 
 dropView
-	: DROP VIEW identifier -> ^(DROP_VIEW identifier)
+	: DROP VIEW tableName -> ^(DROP_VIEW tableName)
 	;
 
 javaStatement
@@ -321,6 +321,11 @@ functionCall
 
 field
 	: identifier (DOT identifier)? -> ^(FIELD identifier+)
+	;
+
+// a table or view name, optionally qualified by its schema
+tableName
+	: identifier (DOT^ identifier)?
 	;
 
 identifier

@@ -49,21 +49,21 @@ import java.util.List;
 
 statement
 	: s=selectStatement -> {$s.st}
-	| ^(INSERT t=identifier (^(COLUMNS (c+=identifier)+))? ^(VALUES (v+=expression)+))
+	| ^(INSERT t=tableName (^(COLUMNS (c+=identifier)+))? ^(VALUES (v+=expression)+))
 	  -> insert(table={$t.st}, columns={$c}, values={$v})
-	| ^(INSERT_SELECT t=identifier (^(COLUMNS (c+=identifier)+))? s=selectStatement)
+	| ^(INSERT_SELECT t=tableName (^(COLUMNS (c+=identifier)+))? s=selectStatement)
 	  -> insertSelect(table={$t.st}, columns={$c}, select={$s.st})
-	| ^(UPDATE t=identifier (a+=assignment)+ w=whereClause?) -> update(table={$t.st}, assignments={$a}, where={$w.st})
-	| ^(DELETE t=identifier w=whereClause?) -> delete(table={$t.st}, where={$w.st})
-	| ^(CREATE_TABLE t=identifier ^(COLUMN_DEFS (d+=columnDefinition)+) (^(CONSTRAINTS (k+=tableConstraint)+))?)
+	| ^(UPDATE t=tableName (a+=assignment)+ w=whereClause?) -> update(table={$t.st}, assignments={$a}, where={$w.st})
+	| ^(DELETE t=tableName w=whereClause?) -> delete(table={$t.st}, where={$w.st})
+	| ^(CREATE_TABLE t=tableName ^(COLUMN_DEFS (d+=columnDefinition)+) (^(CONSTRAINTS (k+=tableConstraint)+))?)
 	  -> createTable(table={$t.st}, columns={$d}, constraints={$k})
-	| ^(CREATE_INDEX u=UNIQUE? n=identifier t=identifier (c+=indexColumn)+)
+	| ^(CREATE_INDEX u=UNIQUE? n=identifier t=tableName (c+=indexColumn)+)
 	  -> createIndex(unique={$u != null}, name={$n.st}, table={$t.st}, columns={$c})
-	| ^(DROP_INDEX n=identifier t=identifier?) -> dropIndex(name={$n.st}, table={$t.st})
-	| ^(DROP_COLUMN t=identifier col=identifier) -> dropColumn(table={$t.st}, column={$col.st})
-	| ^(DROP_TABLE t=identifier) -> dropTable(table={$t.st})
-	| ^(CREATE_VIEW n=identifier s=selectStatement) -> createView(name={$n.st}, select={$s.st})
-	| ^(DROP_VIEW n=identifier) -> dropView(name={$n.st})
+	| ^(DROP_INDEX n=identifier t=tableName?) -> dropIndex(name={$n.st}, table={$t.st})
+	| ^(DROP_COLUMN t=tableName col=identifier) -> dropColumn(table={$t.st}, column={$col.st})
+	| ^(DROP_TABLE t=tableName) -> dropTable(table={$t.st})
+	| ^(CREATE_VIEW n=tableName s=selectStatement) -> createView(name={$n.st}, select={$s.st})
+	| ^(DROP_VIEW n=tableName) -> dropView(name={$n.st})
 	;
 
 selectStatement
@@ -83,11 +83,11 @@ fromItem
 	: ^(INNER_JOIN l=fromItem r=fromItem c=expression) -> join(type={"inner"}, left={$l.st}, right={$r.st}, on={$c.st})
 	| ^(LEFT_JOIN l=fromItem r=fromItem c=expression) -> join(type={"left outer"}, left={$l.st}, right={$r.st}, on={$c.st})
 	| ^(TABLE_ALIAS t=tableSource a=identifier) -> tableAlias(table={$t.st}, alias={$a.st})
-	| t=identifier -> {$t.st}
+	| t=tableName -> {$t.st}
 	;
 
 tableSource
-	: t=identifier -> {$t.st}
+	: t=tableName -> {$t.st}
 	| ^(SUBQUERY s=selectStatement) -> paren(expression={$s.st})
 	;
 
@@ -156,7 +156,7 @@ expression
 	| ^(STAR a=expression b=expression) -> binary(operator={"*"}, left={$a.st}, right={$b.st})
 	| ^(DIVIDE a=expression b=expression) -> binary(operator={"/"}, left={$a.st}, right={$b.st})
 	| ^(CONCAT a=expression b=expression) -> concat(left={$a.st}, right={$b.st})
-	| ^(NEGATE a=expression) -> negate(expression={$a.st})
+	| ^(NEGATE a=expression) -> negate(expression={$a.st}, spaced={((CommonTree) $a.start).getType() == NEGATE})
 	| ^(IS_NULL a=expression) -> isNull(expression={$a.st}, negated={false})
 	| ^(IS_NOT_NULL a=expression) -> isNull(expression={$a.st}, negated={true})
 	| ^(IN a=expression b=expression) -> inList(expression={$a.st}, list={$b.st}, negated={false})
@@ -177,6 +177,11 @@ expression
 	| d=DECIMAL_LIT -> text(text={$d.text})
 	| NULL -> text(text={"null"})
 	| p=QUESTION -> text(text={((ParamToken) p.getToken()).getAlias()})
+	;
+
+tableName
+	: ^(DOT (n+=identifier)+) -> field(names={$n})
+	| t=identifier -> {$t.st}
 	;
 
 identifier

@@ -90,10 +90,12 @@ public class SchemaTest {
 				{ "create table T (a int(4))", JsqlExceptionCode.PRECISION_NOT_SUPPORTED, "[1,23]" },
 				{ "create table T (a decimal(1,2,3))", JsqlExceptionCode.PRECISION_COUNT_INVALID, "[1,19]" },
 				{ "create table T (a char(101))", JsqlExceptionCode.PRECISION_OUT_OF_RANGE, "[1,24]" },
+				{ "create table T (a decimal(5,8))", JsqlExceptionCode.SCALE_OUT_OF_RANGE, "[1,29]" },
 				{ "create table T (a int unique, primary key (a))", JsqlExceptionCode.PKUQ_WITH_SAME_FIELDS, "[1,23]" },
 				{ "create table T (a int, b int, unique (a, b), primary key (b, a))", JsqlExceptionCode.PKUQ_WITH_SAME_FIELDS, "[1,46]" },
 				{ "create table T (a int not null default 1 not null)", JsqlExceptionCode.SAME_CONSTRAINT_EXISTS, "[1,23]" } };
 		assertGrammarErrors(cases);
+		Translator.getInstance("H2").translate("create table T (a decimal(5,5))");
 	}
 
 	/** Each case is a JSQL text, the error code it gives on H2 and the position the message starts with. */

@@ -15,11 +15,11 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class TranslatorTest {
-	private static final String SELECT = "select a, T.b as c from T where a = ? and b = 'x'";
+	private static final String SELECT = "select a, T.b as c, - -a from S.T where a = ? and b = 'x'";
 
 	@Test
 	public void translatesSelectForEachDialect() {
-		String quoted = "select \"a\", \"T\".\"b\" as \"c\" from \"T\" where \"a\" = ? and \"b\" = 'x'";
+		String quoted = "select \"a\", \"T\".\"b\" as \"c\", - -\"a\" from \"S\".\"T\" where \"a\" = ? and \"b\" = 'x'";
 		String backticks = quoted.replace('"', '`');
 		String[][] expected = { { "Db2", quoted }, { "H2", quoted }, { "MariaDb", backticks }, { "MySql", backticks },
 				{ "Oracle", quoted }, { "PostgreSql", quoted }, { "SqlServer", quoted } };

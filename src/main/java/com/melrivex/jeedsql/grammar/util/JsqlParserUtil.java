@@ -138,7 +138,7 @@ public class JsqlParserUtil {
                 throw new GrammarException(JsqlExceptionCode.PRECISION_OUT_OF_RANGE, root.getChild(1), type, 1, 30);
             }
             if (precisions.length == 2) {
-                if (precisions[1] < 0 && precisions[1] > precisions[0]) {
+                if (precisions[1] < 0 || precisions[1] > precisions[0]) {
                     throw new GrammarException(JsqlExceptionCode.SCALE_OUT_OF_RANGE, root.getChild(2));
                 }
             }

@@ -132,6 +132,28 @@ public class GeneralRoutinesTest {
 	}
 
 	@Test
+	public void routinesTakeASchemaQualifiedTable() throws Exception {
+		String[] schemas = { "PUBLIC", "public", "jeedsql" };
+		for (int i = 0; i < schemas.length; i++) {
+			String server = TestDatabases.SERVERS[i];
+			try (Connection cn = TestDatabases.jsql(server)) {
+				createTable(cn, "JdbcIdx", "a int, b int");
+				String table = schemas[i] + ".JdbcIdx";
+				run(cn, "java createIndexIfNotExists('JdbcIdxA', '" + table + "', 'a')");
+				run(cn, "java createIndexIfNotExists('JdbcIdxA2', '" + table + "', 'a')");
+				assertEquals(server, Arrays.asList("JdbcIdxA a A"), indexes(cn));
+				run(cn, "java dropIndexByName('" + table + "', 'JdbcIdxA')");
+				assertEquals(server, Arrays.asList(), indexes(cn));
+				run(cn, "java dropColumnCascade('" + table + ".b')");
+				try (ResultSet rs = cn.createStatement().executeQuery("select * from " + table)) {
+					assertEquals(server, 1, rs.getMetaData().getColumnCount());
+				}
+				cn.createStatement().execute("drop table " + table);
+			}
+		}
+	}
+
+	@Test
 	public void wrongCallsAreRefused() throws Exception {
 		String[][] calls = { { JsqlExceptionCode.JAVA_INVALID_ARGUMENT_COUNT, "java runOnError('x')" },
 				{ JsqlExceptionCode.JAVA_INVALID_ARGUMENT_FORMAT, "java dropColumnCascade('JdbcCol')" } };
