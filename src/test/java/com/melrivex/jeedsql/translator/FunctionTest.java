@@ -13,13 +13,15 @@ import org.junit.Test;
 
 /**
  * Every registered function evaluated on H2, PostgreSQL and MariaDB (MySQL output too) with known
- * inputs; d is 2026-03-15 10:20:30 and e is 2027-05-20 12:25:40.
+ * inputs; d is 2026-03-15 10:20:30 and e is 2027-05-20 12:25:40, e2 and f2 are 40 seconds apart across a new
+ * year.
  */
 public class FunctionTest {
 	private static final String[] DROPS = { "drop table TrFn" };
 	private static final String[] SCHEMA = {
-			"create table TrFn (d timestamp, e timestamp, s varchar(10), n int, m int, x double, z int)",
-			"insert into TrFn values ('2026-03-15 10:20:30', '2027-05-20 12:25:40', 'Hello', 6, 3, 2.25, null)" };
+			"create table TrFn (d timestamp, e timestamp, s varchar(10), n int, m int, x double, z int, e2 timestamp, f2 timestamp)",
+			"insert into TrFn values ('2026-03-15 10:20:30', '2027-05-20 12:25:40', 'Hello', 6, 3, 2.25, null,"
+					+ " '2023-12-31 23:59:30', '2024-01-01 00:00:10')" };
 
 	/** Pairs of JSQL expression and expected value. */
 	private static final String[] CASES = { "avg(n)", "6", "count(*)", "1", "count(z)", "0", "min(n)", "6", "max(n)", "6",
@@ -35,7 +37,8 @@ public class FunctionTest {
 			"dateadd('h', 1, d)", "2026-03-15 11:20:30", "dateadd('mi', 1, d)", "2026-03-15 10:21:30",
 			"dateadd('s', 1, d)", "2026-03-15 10:20:31", "datediff('y', d, e)", "1", "datediff('month', d, e)", "14",
 			"datediff('day', d, e)", "431", "datediff('hour', d, e)", "10346", "datediff('minute', d, e)", "620765",
-			"datediff('second', d, e)", "37245910", "datetrunc('y', d)", "2026-01-01 00:00:00",
+			"datediff('second', d, e)", "37245910", "datediff('year', e2, f2)", "1", "datediff('month', e2, f2)", "1",
+			"datediff('day', e2, f2)", "1", "datediff('hour', e2, f2)", "1", "datediff('minute', e2, f2)", "1", "datetrunc('y', d)", "2026-01-01 00:00:00",
 			"datetrunc('m', d)", "2026-03-01 00:00:00", "datetrunc(d)", "2026-03-15 00:00:00",
 			"datetrunc('h', d)", "2026-03-15 10:00:00", "datetrunc('mi', d)", "2026-03-15 10:20:00",
 			"datetrunc('s', d)", "2026-03-15 10:20:30", "datepart('ym', d)", "202603", "datepart('md', d)", "315",
@@ -78,21 +81,23 @@ public class FunctionTest {
 	}
 
 	@Test
-	public void writesFunctionsForMySqlOracleSqlServerAndDb2() {
-		String sql = "select rpart(s, 2), locate('a', s), dateadd('m', 1, d), datediff('d', d, e), datetrunc('y', d),"
-				+ " datepart('ymd', d), ifnull(s, 'x'), length(s) from T";
+	public void writesFunctionsForOracleSqlServerAndDb2() {
+		String sql = "select rpart(s, n - 3), locate('a', s), dateadd('h', n - 5, d), addyear(d, n - 5), datediff('d', d, e),"
+				+ " datediff('h', d, e), datediff('mi', d, e), datediff('s', d, e), datetrunc('y', d), ifnull(s, 'x'), length(s), date(d) from T";
 		String[][] expected = {
-				{ "MySql", "select right(`s`, 2), locate('a', `s`), timestampadd(month, 1, `d`), timestampdiff(day, `d`, `e`),"
-						+ " cast(date_format(`d`, '%Y-01-01') as datetime), (year(`d`) * 10000 + month(`d`) * 100 + day(`d`)),"
-						+ " ifnull(`s`, 'x'), char_length(`s`) from `T`" },
-				{ "Oracle", "select substr(\"s\", -2), instr(\"s\", 'a'), add_months(\"d\", 1), (trunc(\"e\") - trunc(\"d\")),"
-						+ " trunc(\"d\", 'YYYY'), to_number(to_char(\"d\", 'YYYYMMDD')), nvl(\"s\", 'x'), length(\"s\") from \"T\"" },
-				{ "SqlServer", "select right(\"s\", 2), charindex('a', \"s\"), dateadd(month, 1, \"d\"), datediff(day, \"d\", \"e\"),"
-						+ " dateadd(year, datediff(year, 0, \"d\"), 0), (year(\"d\") * 10000 + month(\"d\") * 100 + day(\"d\")),"
-						+ " isnull(\"s\", 'x'), len(\"s\") from \"T\"" },
-				{ "Db2", "select right(\"s\", 2), locate('a', \"s\"), (\"d\" + 1 months), (days(\"e\") - days(\"d\")),"
-						+ " trunc_timestamp(\"d\", 'YYYY'), (year(\"d\") * 10000 + month(\"d\") * 100 + day(\"d\")),"
-						+ " coalesce(\"s\", 'x'), length(\"s\") from \"T\"" } };
+				{ "Oracle", "select substr(\"s\", -(\"n\" - 3)), instr(\"s\", 'a'), (\"d\" + (\"n\" - 5) / 24), add_months(\"d\", (\"n\" - 5) * 12),"
+						+ " (trunc(\"e\") - trunc(\"d\")), round((trunc(\"e\", 'HH24') - trunc(\"d\", 'HH24')) * 24),"
+						+ " round((trunc(\"e\", 'MI') - trunc(\"d\", 'MI')) * 1440), round((cast(\"e\" as date) - cast(\"d\" as date)) * 86400),"
+						+ " trunc(\"d\", 'YYYY'), nvl(\"s\", 'x'), length(\"s\"), trunc(cast(\"d\" as date)) from \"T\"" },
+				{ "SqlServer", "select right(\"s\", \"n\" - 3), charindex('a', \"s\"), dateadd(hour, \"n\" - 5, \"d\"), dateadd(year, \"n\" - 5, \"d\"),"
+						+ " datediff(day, \"d\", \"e\"), datediff(hour, \"d\", \"e\"), datediff(minute, \"d\", \"e\"), datediff(second, \"d\", \"e\"),"
+						+ " dateadd(year, datediff(year, 0, \"d\"), 0), isnull(\"s\", 'x'), (len(cast(\"s\" as nvarchar(max)) + 'x') - 1),"
+						+ " convert(datetime, convert(date, \"d\")) from \"T\"" },
+				{ "Db2", "select right(\"s\", \"n\" - 3), locate('a', \"s\"), (\"d\" + (\"n\" - 5) hours), (\"d\" + (\"n\" - 5) years),"
+						+ " (days(\"e\") - days(\"d\")), ((days(\"e\") - days(\"d\")) * 24 + hour(\"e\") - hour(\"d\")),"
+						+ " ((days(\"e\") - days(\"d\")) * 1440 + (hour(\"e\") - hour(\"d\")) * 60 + minute(\"e\") - minute(\"d\")),"
+						+ " ((days(\"e\") - days(\"d\")) * 86400 + midnight_seconds(\"e\") - midnight_seconds(\"d\")),"
+						+ " trunc_timestamp(\"d\", 'YYYY'), coalesce(\"s\", 'x'), length(\"s\"), date(\"d\") from \"T\"" } };
 		for (String[] dialect : expected) {
 			assertEquals(dialect[1], Translator.getInstance(dialect[0]).translate(sql).getResultSql());
 		}
