@@ -178,8 +178,8 @@ public class PostgreSqlInspector extends DatabaseInspector {
             public void addColumn(DatabaseIndex index, ResultSet rs) throws SQLException {
                 String column = rs.getString(5);
                 String indexDefinition = rs.getString(6);
-                // 正则表达式表示列名前后可带双引号；并且列名后到DESC语句中间的字符，两两之间不能存在逗号
-                Pattern pattern = Pattern.compile(new StringBuilder("\"?").append(column).append("\"?[^,]*\\bDESC\\b").toString());
+                // 正则表达式表示列名位于列清单中（前面是左括号或逗号），前后可带双引号、后跟空白；并且列名后到DESC语句中间的字符不能存在逗号或右括号
+                Pattern pattern = Pattern.compile(new StringBuilder("[(,]\\s*\"?").append(column).append("\"?\\s[^,)]*\\bDESC\\b").toString());
                 String direction = pattern.matcher(indexDefinition).find() ? "DESC" : "ASC";
                 index.addColumn(column, direction);
             }

@@ -210,6 +210,26 @@ public class InspectorTest {
 	}
 
 	@Test
+	public void readsPostgreSqlDescOnlyForTheColumnFollowedByIt() throws SQLException {
+		Connection cn = connections.get("postgresql");
+		TestDatabases.executeQuietly(cn, "drop table t3");
+		try {
+			execute(cn, "create table t3 (created timestamp, name varchar(20), fullname varchar(20))",
+					"create index t3_created_name on t3 (created desc, name)", "create index t3_fn on t3 (fullname desc, name)",
+					"java createIndexIfNotExists('t3_dup', 't3', 'created desc, name')");
+			DatabaseIndex createdName = new DatabaseIndex("t3_created_name", "t3");
+			createdName.addColumn("created", "DESC");
+			createdName.addColumn("name", "ASC");
+			DatabaseIndex fullName = new DatabaseIndex("t3_fn", "t3");
+			fullName.addColumn("fullname", "DESC");
+			fullName.addColumn("name", "ASC");
+			assertEquals(Arrays.asList(createdName, fullName), Arrays.asList(DatabaseInspector.getInstance(cn).getTableIndexes("t3")));
+		} finally {
+			TestDatabases.executeQuietly(cn, "drop table t3");
+		}
+	}
+
+	@Test
 	public void tableDdlRecreatesTheSameTable() throws SQLException {
 		String[] lines = { "FId int primary key,", "FName varchar(50) default 'x',", "FAmount decimal(10,2) default 1.5",
 				"FFlag bit default 1,", "FUuid uuid unique,", "FWhen timestamp,", "FDay date,", "FTime time,",
