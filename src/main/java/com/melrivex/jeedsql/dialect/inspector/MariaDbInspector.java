@@ -28,10 +28,13 @@ public class MariaDbInspector extends MySqlInspector {
 		return false;
 	}
 
+	/** MariaDB reports no default as 'NULL' and keeps the quotes around a string default. */
+	private static final String COLUMN_DEFAULT = "case when COLUMN_DEFAULT = 'NULL' then null when COLUMN_DEFAULT like '''%''' then substring(COLUMN_DEFAULT, 2, char_length(COLUMN_DEFAULT) - 2) else COLUMN_DEFAULT end as COLUMN_DEFAULT";
+
 	public DatabaseColumn[] getColumns(String tableName) {
 		NamePair names = new NamePair(tableName, "schema()");
 		String sql = " select TABLE_NAME, COLUMN_NAME, DATA_TYPE, CHARACTER_MAXIMUM_LENGTH, NUMERIC_PRECISION"
-				+ ", NUMERIC_SCALE, case when COLUMN_DEFAULT = 'NULL' then null when COLUMN_DEFAULT like '''%''' then substring(COLUMN_DEFAULT, 2, char_length(COLUMN_DEFAULT) - 2) else COLUMN_DEFAULT end as COLUMN_DEFAULT"
+				+ ", NUMERIC_SCALE, " + COLUMN_DEFAULT
 				+ " from INFORMATION_SCHEMA.COLUMNS where TABLE_SCHEMA = " + names.getSchema()
 				+ " and TABLE_NAME = " + names.getTable() + " order by ORDINAL_POSITION";
 		return FunctionUtil.getSingleTableColumns(cn, sql);
@@ -40,7 +43,7 @@ public class MariaDbInspector extends MySqlInspector {
 	public Map<String, DatabaseColumn[]> getAllColumns() {
 		String sql = " select TABLE_NAME, COLUMN_NAME, DATA_TYPE, CHARACTER_MAXIMUM_LENGTH, NUMERIC_PRECISION"
 				+ ", NUMERIC_SCALE"
-				+ ", case when COLUMN_DEFAULT = 'NULL' then null when COLUMN_DEFAULT like '''%''' then substring(COLUMN_DEFAULT, 2, char_length(COLUMN_DEFAULT) - 2) else COLUMN_DEFAULT end as COLUMN_DEFAULT"
+				+ ", " + COLUMN_DEFAULT
 				+ " from INFORMATION_SCHEMA.COLUMNS where TABLE_SCHEMA = schema()"
 				+ " order by TABLE_NAME, ORDINAL_POSITION";
 		return FunctionUtil.getMultiTableColumns(cn, sql);

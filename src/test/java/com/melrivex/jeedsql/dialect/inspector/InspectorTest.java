@@ -190,14 +190,19 @@ public class InspectorTest {
 		return list;
 	}
 
+	/** An index of the given column names, each followed by its direction. */
+	private static DatabaseIndex index(String name, String table, String... columnsAndDirections) {
+		DatabaseIndex index = new DatabaseIndex(name, table);
+		for (int i = 0; i < columnsAndDirections.length; i += 2) {
+			index.addColumn(columnsAndDirections[i], columnsAndDirections[i + 1]);
+		}
+		return index;
+	}
+
 	@Test
 	public void readsIndexColumnsInIndexOrderWithDirections() {
-		DatabaseIndex unique = new DatabaseIndex("InspIdx", "InspA");
-		unique.addColumn("FDay", "D");
-		unique.addColumn("FTime", "A");
-		DatabaseIndex plain = new DatabaseIndex("InspIdx2", "InspA");
-		plain.addColumn("FBig", "D");
-		plain.addColumn("FWhen", "A");
+		DatabaseIndex unique = index("InspIdx", "InspA", "FDay", "D", "FTime", "A");
+		DatabaseIndex plain = index("InspIdx2", "InspA", "FBig", "D", "FWhen", "A");
 		for (DatabaseInspector inspector : inspectors()) {
 			String at = inspector.getClass().getSimpleName();
 			// No inspector lists the indexes behind keys; MySQL counts a unique index as a key.
@@ -217,12 +222,8 @@ public class InspectorTest {
 			execute(cn, "create table t3 (created timestamp, name varchar(20), fullname varchar(20))",
 					"create index t3_created_name on t3 (created desc, name)", "create index t3_fn on t3 (fullname desc, name)",
 					"java createIndexIfNotExists('t3_dup', 't3', 'created desc, name')");
-			DatabaseIndex createdName = new DatabaseIndex("t3_created_name", "t3");
-			createdName.addColumn("created", "DESC");
-			createdName.addColumn("name", "ASC");
-			DatabaseIndex fullName = new DatabaseIndex("t3_fn", "t3");
-			fullName.addColumn("fullname", "DESC");
-			fullName.addColumn("name", "ASC");
+			DatabaseIndex createdName = index("t3_created_name", "t3", "created", "DESC", "name", "ASC");
+			DatabaseIndex fullName = index("t3_fn", "t3", "fullname", "DESC", "name", "ASC");
 			assertEquals(Arrays.asList(createdName, fullName), Arrays.asList(DatabaseInspector.getInstance(cn).getTableIndexes("t3")));
 		} finally {
 			TestDatabases.executeQuietly(cn, "drop table t3");

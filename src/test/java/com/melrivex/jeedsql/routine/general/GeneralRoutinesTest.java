@@ -40,6 +40,12 @@ public class GeneralRoutinesTest {
 		return list;
 	}
 
+	private static int columnCount(Connection cn, String table) throws SQLException {
+		try (ResultSet rs = cn.createStatement().executeQuery("select * from " + table)) {
+			return rs.getMetaData().getColumnCount();
+		}
+	}
+
 	private static void createTable(Connection cn, String table, String columns) throws SQLException {
 		TestDatabases.executeQuietly(cn, "drop view JdbcColView", "drop table " + table);
 		cn.createStatement().execute("create table " + table + " (" + columns + ")");
@@ -120,9 +126,7 @@ public class GeneralRoutinesTest {
 					cn.createStatement().execute("create view JdbcColView as select b from JdbcCol");
 				}
 				run(cn, "java dropColumnCascade('JdbcCol.b')");
-				try (ResultSet rs = cn.createStatement().executeQuery("select * from JdbcCol")) {
-					assertEquals(server, 1, rs.getMetaData().getColumnCount());
-				}
+				assertEquals(server, 1, columnCount(cn, "JdbcCol"));
 				try (ResultSet rs = cn.getMetaData().getTables(null, null, "JdbcColView", null)) {
 					assertFalse(server, rs.next());
 				}
@@ -145,9 +149,7 @@ public class GeneralRoutinesTest {
 				run(cn, "java dropIndexByName('" + table + "', 'JdbcIdxA')");
 				assertEquals(server, Arrays.asList(), indexes(cn));
 				run(cn, "java dropColumnCascade('" + table + ".b')");
-				try (ResultSet rs = cn.createStatement().executeQuery("select * from " + table)) {
-					assertEquals(server, 1, rs.getMetaData().getColumnCount());
-				}
+				assertEquals(server, 1, columnCount(cn, table));
 				cn.createStatement().execute("drop table " + table);
 			}
 		}
