@@ -55,7 +55,7 @@ public class Translator {
 	 * @param String dialectName 方言标识
 	 * @return Translator 翻译器实例
 	 */
-	public static Translator getInstance(String dialectName) {
+	public static synchronized Translator getInstance(String dialectName) {
 		// One instance per dialect name, created on first request and reused afterwards.
 		Translator instance = instances.get(dialectName);
 		if (instance == null) {

@@ -1,6 +1,7 @@
 package com.melrivex.jeedsql.dialect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.melrivex.jeedsql.TestDatabases;
@@ -47,7 +48,7 @@ public class DialectTest {
 					+ "|uuid;varchar(36);varchar,36,36,0;;varchar(36)",
 			MYSQL, MYSQL,
 			"bit;number(1);NUMBER,0,1,0;;number(1,0)|int;number(10);NUMBER,0,10,0;;number(10,0)|bigint;number(20);NUMBER,0,20,0;;number(20,0)"
-					+ "|decimal(10,2);number(8,2);NUMBER,0,8,2;;number(8,2)|double;float;FLOAT,0,126,0"
+					+ "|decimal(10,2);number(10,2);NUMBER,0,10,2;;number(10,2)|double;float;FLOAT,0,126,0"
 					+ "|char(4);nchar(4);NCHAR,4,0,0;;nchar(4)|varchar(50);nvarchar2(50);NVARCHAR2,50,0,0;;nvarchar2(50)"
 					+ "|varchar(20000);clob;CLOB,4294967295,0,0;varchar(1000000)|date;date;DATE,0,0,0"
 					+ "|time;date;DATE,0,0,0;date|timestamp;timestamp;TIMESTAMP(6),0,0,6|uuid;varchar(36);VARCHAR2,36,0,0",
@@ -65,7 +66,7 @@ public class DialectTest {
 	/** Per dialect, defaults as its database reports them: "type;reported default;JSQL default or none". */
 	private static final String[] DEFAULTS = { "vargraphic;'x';'x'|decimal;1.5;1.5",
 			"varchar_ignorecase;'x';'x'|bigint;-3;-3|timestamp;CURRENT_TIMESTAMP();",
-			"varchar;x;'x'", "varchar;x;'x'|tinyint;1;1|bit;b'1';1",
+			"varchar;x;'x'", "varchar;it's;'it''s'|tinyint;1;1|bit;b'1';1|datetime;2020-01-01 00:00:00;'2020-01-01 00:00:00'|datetime;CURRENT_TIMESTAMP;",
 			"nvarchar2;'x' ;'x' |number;;",
 			"character varying;'x'::character varying;'x'|bigint;'-3'::integer;-3|numeric;1.5;1.5|timestamp without time zone;now();",
 			"nvarchar;('x');'x'|decimal;((1.));1|int;((-3));-3|datetime;(getdate());" };
@@ -138,7 +139,7 @@ public class DialectTest {
 			DatabaseProperties properties = DatabaseProperties.getInstance(DIALECTS[i]);
 			assertEquals(DIALECTS[i], DialectNames.isMySqlFamily(DIALECTS[i]) ? '`' : '"', properties.getQuoteChar());
 			assertEquals(DIALECTS[i], maxVarcharLengths[i], properties.getMaxVarcharLength());
-			assertEquals(DIALECTS[i], !DIALECTS[i].equals("Oracle"), properties.decimalPrecisionIsTotalLength());
+			assertTrue(DIALECTS[i], properties.decimalPrecisionIsTotalLength());
 		}
 		assertEquals("PostgreSql", DialectNames.toFormalName("PgSql"));
 		assertEquals("SqlServer", DialectNames.toFormalName("MSSQL"));

@@ -69,7 +69,7 @@ public class SchemaTest {
 	public void writesOracleSqlServerAndDb2TypesWithClobAndDecimalCases() {
 		String ddl = "create table T (a decimal(10,2) not null, b varchar(8000) unique, c char(2), d date, e bit, f uuid, g timestamp)";
 		String[][] expected = {
-				{ "Oracle", "create table \"T\" (\"a\" number(8,2) not null, \"b\" clob not null unique, \"c\" nchar(2),"
+				{ "Oracle", "create table \"T\" (\"a\" number(10,2) not null, \"b\" clob not null unique, \"c\" nchar(2),"
 						+ " \"d\" date, \"e\" number(1), \"f\" varchar(36), \"g\" timestamp)" },
 				{ "SqlServer", "create table \"T\" (\"a\" decimal(10,2) not null, \"b\" nvarchar(max) not null unique, \"c\" nchar(2),"
 						+ " \"d\" datetime, \"e\" bit, \"f\" uniqueidentifier, \"g\" datetime)" },

@@ -28,8 +28,8 @@ public class MariaDbInspector extends MySqlInspector {
 		return false;
 	}
 
-	/** MariaDB reports no default as 'NULL' and keeps the quotes around a string default. */
-	private static final String COLUMN_DEFAULT = "case when COLUMN_DEFAULT = 'NULL' then null when COLUMN_DEFAULT like '''%''' then substring(COLUMN_DEFAULT, 2, char_length(COLUMN_DEFAULT) - 2) else COLUMN_DEFAULT end as COLUMN_DEFAULT";
+	/** MariaDB reports no default as 'NULL' and keeps the quotes, and doubled inner quotes, of a string default. */
+	private static final String COLUMN_DEFAULT = "case when COLUMN_DEFAULT = 'NULL' then null when COLUMN_DEFAULT like '''%''' then replace(substring(COLUMN_DEFAULT, 2, char_length(COLUMN_DEFAULT) - 2), '''''', '''') else COLUMN_DEFAULT end as COLUMN_DEFAULT";
 
 	public DatabaseColumn[] getColumns(String tableName) {
 		NamePair names = new NamePair(tableName, "schema()");

@@ -190,7 +190,7 @@ public class MySqlInspector extends DatabaseInspector {
 				.append(" where c.table_schema = ").append(pair.getSchema())
 				.append(tableName == null ? "" : new StringBuilder(" and c.table_name = ").append(pair.getTable()).toString())
 				.append(" and c.constraint_type in (").append(type).append(")")
-				.append(" order by u.table_name, c.constraint_name, u.column_name").toString();
+				.append(" order by u.table_name, c.constraint_name, u.ordinal_position").toString();
 		return FunctionUtil.getKeys(this.cn, sql);
 	}
 

@@ -151,8 +151,8 @@ public class PostgreSqlInspector extends DatabaseInspector {
         // Constraints are joined on catalog, schema, table and name, because a name alone need not
         // pick out one constraint. The type argument is pasted into the in (...) list, so it must
         // already be quoted literals. The ordering keeps each key's rows together, and within a
-        // key the columns follow name order.
-        String sql = new StringBuilder(" select u.constraint_name as KeyName, u.table_name as TableName, u.column_name as ColumnName, c.constraint_type as KeyType " + "from information_schema.key_column_usage u " + "inner join information_schema.table_constraints c on c.constraint_name = u.constraint_name and c.constraint_catalog = u.constraint_catalog and c.constraint_schema = u.constraint_schema and c.table_name = u.table_name " + "where c.table_schema = ").append(pair.getSchema()).append(tableName == null ? "" : new StringBuilder(" and c.table_name = ").append(pair.getTable()).toString()).append(" and c.constraint_type in (").append(type).append(")").append(" order by u.table_name, c.constraint_name, u.column_name").toString();
+        // key the columns follow key order.
+        String sql = new StringBuilder(" select u.constraint_name as KeyName, u.table_name as TableName, u.column_name as ColumnName, c.constraint_type as KeyType " + "from information_schema.key_column_usage u " + "inner join information_schema.table_constraints c on c.constraint_name = u.constraint_name and c.constraint_catalog = u.constraint_catalog and c.constraint_schema = u.constraint_schema and c.table_name = u.table_name " + "where c.table_schema = ").append(pair.getSchema()).append(tableName == null ? "" : new StringBuilder(" and c.table_name = ").append(pair.getTable()).toString()).append(" and c.constraint_type in (").append(type).append(")").append(" order by u.table_name, c.constraint_name, u.ordinal_position").toString();
         return FunctionUtil.getKeys(cn, sql);
     }
 
@@ -179,7 +179,7 @@ public class PostgreSqlInspector extends DatabaseInspector {
                 String column = rs.getString(5);
                 String indexDefinition = rs.getString(6);
                 // 正则表达式表示列名位于列清单中（前面是左括号或逗号），前后可带双引号、后跟空白；并且列名后到DESC语句中间的字符不能存在逗号或右括号
-                Pattern pattern = Pattern.compile(new StringBuilder("[(,]\\s*\"?").append(column).append("\"?\\s[^,)]*\\bDESC\\b").toString());
+                Pattern pattern = Pattern.compile(new StringBuilder("[(,]\\s*\"?").append(Pattern.quote(column)).append("\"?\\s[^,)]*\\bDESC\\b").toString());
                 String direction = pattern.matcher(indexDefinition).find() ? "DESC" : "ASC";
                 index.addColumn(column, direction);
             }

@@ -132,9 +132,9 @@ public class SqlServerInspector extends DatabaseInspector {
     private DatabaseKey[] getKeys(String tableName, String type) {
         NamePair pair = new NamePair(tableName, "schema_name()");
         // The type argument is pasted into the in (...) list, so it must be quoted literals such
-        // as 'PRIMARY KEY', 'UNIQUE'. Sorting keeps each key's rows adjacent, with columns in name
+        // as 'PRIMARY KEY', 'UNIQUE'. Sorting keeps each key's rows adjacent, with columns in key
         // order.
-        String sql = new StringBuilder(" select u.constraint_name as KeyName, u.table_name as TableName, u.column_name as ColumnName, c.constraint_type as KeyType " + "from information_schema.key_column_usage u " + "inner join information_schema.table_constraints c on c.constraint_name = u.constraint_name and c.constraint_catalog = u.constraint_catalog and c.constraint_schema = u.constraint_schema and c.table_name = u.table_name " + "where c.table_schema = ").append(pair.getSchema()).append(tableName == null ? "" : new StringBuilder(" and c.table_name = ").append(pair.getTable()).toString()).append(" and c.constraint_type in (").append(type).append(")").append(" order by c.table_name, c.constraint_name, u.column_name").toString();
+        String sql = new StringBuilder(" select u.constraint_name as KeyName, u.table_name as TableName, u.column_name as ColumnName, c.constraint_type as KeyType " + "from information_schema.key_column_usage u " + "inner join information_schema.table_constraints c on c.constraint_name = u.constraint_name and c.constraint_catalog = u.constraint_catalog and c.constraint_schema = u.constraint_schema and c.table_name = u.table_name " + "where c.table_schema = ").append(pair.getSchema()).append(tableName == null ? "" : new StringBuilder(" and c.table_name = ").append(pair.getTable()).toString()).append(" and c.constraint_type in (").append(type).append(")").append(" order by c.table_name, c.constraint_name, u.ordinal_position").toString();
         return FunctionUtil.getKeys(cn, sql);
     }
 

@@ -54,7 +54,7 @@ public class DatabaseProperties {
             throw new JsqlException(JsqlExceptionCode.DIALECT_NOT_SUPPORTED, dialect);
         }
         Properties properties = new Properties();
-        try {
+        try (stream) {
             properties.load(stream);
         } catch (IOException e) {
             throw new JsqlException(JsqlExceptionCode.DIALECT_NOT_SUPPORTED, dialect);

@@ -125,10 +125,11 @@ public class MySqlRule extends DialectRule {
             return null;
         }
         String rawType = column.getType();
-        // Char and time defaults are wrapped in single quotes, e.g. abc gives 'abc'. Char and time
-        // are checked before number.
-        if (properties.isCharType(rawType) || properties.isTimeType(rawType)) {
-            return "'" + defaultValue + "'";
+        // Char and time defaults are wrapped in single quotes with inner quotes doubled, e.g. it's
+        // gives 'it''s'. A time default not starting with a digit is a function such as
+        // CURRENT_TIMESTAMP and is dropped below. Char and time are checked before number.
+        if (properties.isCharType(rawType) || properties.isTimeType(rawType) && Character.isDigit(defaultValue.charAt(0))) {
+            return "'" + defaultValue.replace("'", "''") + "'";
         } else if (properties.isNumberType(rawType)) {
             return defaultValue;
         } else if (rawType.equals("bit") && defaultValue.startsWith("b")) {

@@ -63,10 +63,9 @@ public class OracleRule extends DialectRule {
 			}else if(precision==20 && scale==0){
 				jsqlType = "bigint";
 			}else{
-				// Precision and scale are added here and subtracted again on write. For example,
-				// number with precision 8 and scale 2 reads as decimal(10,2), which writes back as
-				// number(8,2).
-				jsqlType = jsqlType + "(" + (precision + scale) + "," + scale + ")"; 
+				// Oracle precision counts all digits, as JSQL's does: number(10,2) reads as
+				// decimal(10,2).
+				jsqlType = jsqlType + "(" + precision + "," + scale + ")"; 
 			}
 			
 		}else if(rawType.startsWith("timestamp")){
@@ -127,7 +126,7 @@ public class OracleRule extends DialectRule {
 			if(scale == 0){
 				rawType += "(" + precision + ")";
 			}else{
-				rawType += "(" + (precision-scale) + "," + scale + ")";
+				rawType += "(" + precision + "," + scale + ")";
 			}
 			
 		}

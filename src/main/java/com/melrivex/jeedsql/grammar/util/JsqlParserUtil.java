@@ -71,7 +71,8 @@ public class JsqlParserUtil {
         } else {
             bytes = 1024 * 1024 * 1024;
         }
-        return bytes * Integer.parseInt(length) + "";
+        // A product beyond the int range gives the largest int, which every range check refuses.
+        return Math.min((long) bytes * Integer.parseInt(length), Integer.MAX_VALUE) + "";
 
     }
 

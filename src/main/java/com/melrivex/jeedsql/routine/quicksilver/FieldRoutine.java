@@ -262,7 +262,7 @@ public class FieldRoutine {
 	}
 
 	public static int setImportTemplateFields(Connection cn, RoutineArgument[] args) throws SQLException {
-		return setFieldsWithIndex(cn, "TsImportTemplate", args);
+		return setFieldsWithIndex(cn, "TsImportTemplateField", args);
 	}
 
 	public static int setKeywordFields(Connection cn, RoutineArgument[] args) throws SQLException {

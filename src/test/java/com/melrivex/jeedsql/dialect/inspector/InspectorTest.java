@@ -34,9 +34,9 @@ import org.junit.Test;
  */
 public class InspectorTest {
 	private static final String[] SCHEMA = {
-			"create table InspA (FId int primary key, FName varchar(50) default 'x' not null, FAmount decimal(10,2) default 1.5,"
+			"create table InspA (FId int primary key, FName varchar(50) default 'it''s' not null, FAmount decimal(10,2) default 1.5,"
 					+ " FFlag bit default 1, FUuid uuid unique, FWhen timestamp, FDay date, FTime time, FBig bigint default -3,"
-					+ " FRate double, FCode char(4), FText varchar(20000), unique (FName, FCode))",
+					+ " FRate double, FCode char(4), FText varchar(20000), unique (FCode, FBig))",
 			"create unique index InspIdx on InspA (FDay desc, FTime)", "create index InspIdx2 on InspA (FBig desc, FWhen)",
 			"create view InspV as select FId from InspA" };
 	private static final String[] DROP = { "drop view InspV", "drop table InspB", "drop table InspA" };
@@ -154,19 +154,19 @@ public class InspectorTest {
 			DatabaseKey pk = inspector.getPrimaryKey("InspA");
 			assertEquals(at, DatabaseKey.PRIMARY, pk.getType());
 			assertArrayEquals(at, new String[] { "FId" }, pk.getColumns());
-			// MySQL and MariaDB list a unique index among the unique keys.
-			Set<Set<String>> expected = new HashSet<Set<String>>();
-			expected.add(new HashSet<String>(Arrays.asList("FUuid")));
-			expected.add(new HashSet<String>(Arrays.asList("FName", "FCode")));
+			// MySQL and MariaDB list a unique index among the unique keys. Columns keep their key order.
+			Set<List<String>> expected = new HashSet<List<String>>();
+			expected.add(Arrays.asList("FUuid"));
+			expected.add(Arrays.asList("FCode", "FBig"));
 			if (mySqlFamily(inspector)) {
-				expected.add(new HashSet<String>(Arrays.asList("FDay", "FTime")));
+				expected.add(Arrays.asList("FDay", "FTime"));
 			}
-			Set<Set<String>> uks = new HashSet<Set<String>>();
+			Set<List<String>> uks = new HashSet<List<String>>();
 			Set<String> keys = new HashSet<String>();
 			keys.add(pk.toString());
 			for (DatabaseKey uk : inspector.getUniqueKeys("InspA")) {
 				assertEquals(at, DatabaseKey.UNIQUE, uk.getType());
-				uks.add(new HashSet<String>(Arrays.asList(uk.getColumns())));
+				uks.add(Arrays.asList(uk.getColumns()));
 				keys.add(uk.toString());
 			}
 			assertEquals(at, expected, uks);
@@ -219,12 +219,13 @@ public class InspectorTest {
 		Connection cn = connections.get("postgresql");
 		TestDatabases.executeQuietly(cn, "drop table t3");
 		try {
-			execute(cn, "create table t3 (created timestamp, name varchar(20), fullname varchar(20))",
+			execute(cn, "create table t3 (created timestamp, name varchar(20), fullname varchar(20), amount$ int)",
 					"create index t3_created_name on t3 (created desc, name)", "create index t3_fn on t3 (fullname desc, name)",
-					"java createIndexIfNotExists('t3_dup', 't3', 'created desc, name')");
+					"create index t3_amount on t3 (amount$ desc)", "java createIndexIfNotExists('t3_dup', 't3', 'created desc, name')");
+			DatabaseIndex amount = index("t3_amount", "t3", "amount$", "DESC");
 			DatabaseIndex createdName = index("t3_created_name", "t3", "created", "DESC", "name", "ASC");
 			DatabaseIndex fullName = index("t3_fn", "t3", "fullname", "DESC", "name", "ASC");
-			assertEquals(Arrays.asList(createdName, fullName), Arrays.asList(DatabaseInspector.getInstance(cn).getTableIndexes("t3")));
+			assertEquals(Arrays.asList(amount, createdName, fullName), Arrays.asList(DatabaseInspector.getInstance(cn).getTableIndexes("t3")));
 		} finally {
 			TestDatabases.executeQuietly(cn, "drop table t3");
 		}
@@ -232,7 +233,7 @@ public class InspectorTest {
 
 	@Test
 	public void tableDdlRecreatesTheSameTable() throws SQLException {
-		String[] lines = { "FId int primary key,", "FName varchar(50) default 'x',", "FAmount decimal(10,2) default 1.5",
+		String[] lines = { "FId int primary key,", "FName varchar(50) default 'it''s',", "FAmount decimal(10,2) default 1.5",
 				"FFlag bit default 1,", "FUuid uuid unique,", "FWhen timestamp,", "FDay date,", "FTime time,",
 				"FBig bigint default -3,", "FRate double,", "FCode char(4),", "FText varchar(" };
 		for (Connection cn : connections.values()) {
@@ -257,6 +258,18 @@ public class InspectorTest {
 		}
 		// MySQL and MariaDB report a bit column, written as boolean, as tinyint.
 		assertTrue(inspectors().get(3).getJeedSqlTableDdl("InspA").contains("\n\tFFlag bit default 1,"));
+	}
+
+	@Test
+	public void dropsAMariaDbCurrentTimeDefault() throws SQLException {
+		Connection cn = connections.get("mariadb");
+		TestDatabases.executeQuietly(cn, "drop table InspC");
+		try {
+			execute(DialectUtil.getRawConnection(cn), "create table InspC (FWhen datetime default current_timestamp)");
+			assertTrue(DatabaseInspector.getInstance(cn).getJeedSqlTableDdl("InspC").contains("\n\tFWhen timestamp\n"));
+		} finally {
+			TestDatabases.executeQuietly(cn, "drop table InspC");
+		}
 	}
 
 	@Test

@@ -89,7 +89,7 @@ public class FieldRoutineTest {
 	/** setQueryFormFields, setImportTemplateFields and setKeywordFields drop names the unit lacks. */
 	@Test
 	public void setFieldsWithIndex() throws Exception {
-		String[][] routines = { { "setQueryFormFields", "TsQueryFormField" }, { "setImportTemplateFields", "TsImportTemplate" },
+		String[][] routines = { { "setQueryFormFields", "TsQueryFormField" }, { "setImportTemplateFields", "TsImportTemplateField" },
 				{ "setKeywordFields", "TsKeywordField" } };
 		for (String server : SERVERS) {
 			for (String[] routine : routines) {
