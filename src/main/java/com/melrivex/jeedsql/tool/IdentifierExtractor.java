@@ -90,17 +90,17 @@ public class IdentifierExtractor {
 	 */
 	private static void fillWhereIdentifierList(List<String> list, CommonTree tree, String prefix, boolean isSubQuery) {
 		int type = tree.getType();
-		// 52: select节点
-		if (type == 52) {
-			// subquery，28: from节点
-			CommonTree from = (CommonTree) tree.getFirstChildWithType(28);
+		// select节点
+		if (type == JsqlParser.SELECT) {
+			// subquery，from节点
+			CommonTree from = (CommonTree) tree.getFirstChildWithType(JsqlParser.FROM);
 			List<CommonTree> joinItems = new ArrayList<CommonTree>();
 			for (int i = 0, count = from.getChildCount(); i < count; i++) {
 				fillJoinItems(joinItems, (CommonTree) from.getChild(i));
 			}
 			for (CommonTree joinItem : joinItems) {
-				// 96: 带别名的表项
-				boolean hasAlias = (joinItem.getType() == 96);
+				// 带别名的表项
+				boolean hasAlias = (joinItem.getType() == JsqlParser.TABLE_ALIAS);
 				// An aliased item keeps the alias as child 1; an item without an alias is matched
 				// by its own text.
 				String name = (hasAlias ? joinItem.getChild(1).getText() : joinItem.getText());
@@ -116,9 +116,9 @@ public class IdentifierExtractor {
 
 		int count = tree.getChildCount();
 		// Once inside a select, every descendant is treated as subquery content.
-		isSubQuery |= (type == 52);
-		// 111: 字段标识节点
-		if (type == 111) {
+		isSubQuery |= (type == JsqlParser.SELECT);
+		// 字段标识节点
+		if (type == JsqlParser.FIELD) {
 			String identifier = tree.getChild(0).getText();
 			// At top level, a one-child identifier is a bare field and is kept. Elsewhere only
 			// qualified identifiers whose qualifier equals prefix are kept, and their child 1 (the
@@ -145,8 +145,8 @@ public class IdentifierExtractor {
 	 */
 	private static void fillJoinItems(List<CommonTree> list, CommonTree tree) {
 		int type = tree.getType();
-		// 34、41: join节点
-		if (type == 34 || type == 41) {
+		// join节点
+		if (type == JsqlParser.INNER_JOIN || type == JsqlParser.LEFT_JOIN) {
 			// Nested joins are flattened depth-first, left side before right, so table items keep
 			// their textual order.
 			fillJoinItems(list, (CommonTree) tree.getChild(0));

@@ -3,6 +3,7 @@ package com.melrivex.jeedsql.dialect.rule;
 import com.melrivex.common.basic.exception.PlainSystemException;
 import com.melrivex.common.basic.exception.SystemException;
 import com.melrivex.common.basic.util.StringUtil;
+import com.melrivex.jeedsql.constant.JsqlConstant;
 import com.melrivex.jeedsql.constant.JsqlExceptionCode;
 import com.melrivex.jeedsql.dialect.property.DatabaseProperties;
 import com.melrivex.jeedsql.type.DatabaseColumn;
@@ -77,8 +78,8 @@ public class Db2Rule extends DialectRule {
         String sqlType = rawTypeToJsqlTypeMap.get(rawType);
         if ("varchar".equals(sqlType) || "char".equals(sqlType)) {
             // The length is capped at 1000000, e.g. dbclob of length 2000000 gives
-            // "dbclob(1000000)".
-            return rawType + "(" + Math.min(column.getLength(), 1000000) + ")";
+            // "dbclob(JsqlConstant.CHARACTER_MAX_LENGTH)".
+            return rawType + "(" + Math.min(column.getLength(), JsqlConstant.CHARACTER_MAX_LENGTH) + ")";
         } else if ("decimal".equals(sqlType)) {
             return rawType + "(" + column.getPrecision() + "," + column.getScale() + ")";
         } else {

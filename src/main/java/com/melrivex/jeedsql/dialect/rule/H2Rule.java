@@ -4,6 +4,7 @@ import com.melrivex.common.basic.exception.PlainSystemException;
 import com.melrivex.common.basic.exception.SystemException;
 import com.melrivex.common.basic.util.FormatUtil;
 import com.melrivex.common.basic.util.StringUtil;
+import com.melrivex.jeedsql.constant.JsqlConstant;
 import com.melrivex.jeedsql.constant.JsqlExceptionCode;
 import com.melrivex.jeedsql.dialect.property.DatabaseProperties;
 import com.melrivex.jeedsql.type.DatabaseColumn;
@@ -56,7 +57,7 @@ public class H2Rule extends DialectRule {
             jsqlType = "uuid";
         } else if (properties.isCharType(rawType)) {
             // The length is capped at 1000000 in the JeedSQL type.
-            jsqlType += "(" + Math.min(column.getLength(), 1000000) + ")";
+            jsqlType += "(" + Math.min(column.getLength(), JsqlConstant.CHARACTER_MAX_LENGTH) + ")";
         } else if ("decimal".equals(jsqlType)) {
             jsqlType += "(" + column.getPrecision() + "," + column.getScale() + ")";
         }

@@ -3,6 +3,7 @@ package com.melrivex.jeedsql.dialect.rule;
 import com.melrivex.common.basic.exception.PlainSystemException;
 import com.melrivex.common.basic.exception.SystemException;
 import com.melrivex.common.basic.util.StringUtil;
+import com.melrivex.jeedsql.constant.JsqlConstant;
 import com.melrivex.jeedsql.constant.JsqlExceptionCode;
 import com.melrivex.jeedsql.dialect.property.DatabaseProperties;
 import com.melrivex.jeedsql.type.DatabaseColumn;
@@ -66,8 +67,8 @@ public class MySqlRule extends DialectRule {
             jsqlType = "uuid";
         } else if ("varchar".equals(jsqlType) || "char".equals(jsqlType)) {
             // The cap keeps large text types readable, e.g. longtext with a huge reported length
-            // gives "varchar(1000000)".
-            jsqlType += "(" + Math.min(column.getLength(), 1000000) + ")";
+            // gives "varchar(JsqlConstant.CHARACTER_MAX_LENGTH)".
+            jsqlType += "(" + Math.min(column.getLength(), JsqlConstant.CHARACTER_MAX_LENGTH) + ")";
         } else if ("decimal".equals(jsqlType)) {
             jsqlType += "(" + column.getPrecision() + "," + column.getScale() + ")";
         }

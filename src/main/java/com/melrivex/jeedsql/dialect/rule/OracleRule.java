@@ -3,6 +3,7 @@ package com.melrivex.jeedsql.dialect.rule;
 import com.melrivex.common.basic.exception.PlainSystemException;
 import com.melrivex.common.basic.exception.SystemException;
 import com.melrivex.common.basic.util.StringUtil;
+import com.melrivex.jeedsql.constant.JsqlConstant;
 import com.melrivex.jeedsql.constant.JsqlExceptionCode;
 import com.melrivex.jeedsql.dialect.property.DatabaseProperties;
 import com.melrivex.jeedsql.type.DatabaseColumn;
@@ -77,8 +78,8 @@ public class OracleRule extends DialectRule {
 			
 			// A clob has no usable length, so it counts as 1000000, and every length is capped at
 			// that value.
-			long length = rawType.equals("clob") ? 1000000 : column.getLength();
-			jsqlType = jsqlType + '(' + Math.min(length, 1000000) + ')';
+			long length = rawType.equals("clob") ? JsqlConstant.CHARACTER_MAX_LENGTH : column.getLength();
+			jsqlType = jsqlType + '(' + Math.min(length, JsqlConstant.CHARACTER_MAX_LENGTH) + ')';
 			
 		}
 

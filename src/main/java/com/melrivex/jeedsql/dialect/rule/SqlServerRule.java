@@ -3,6 +3,7 @@ package com.melrivex.jeedsql.dialect.rule;
 import com.melrivex.common.basic.exception.PlainSystemException;
 import com.melrivex.common.basic.exception.SystemException;
 import com.melrivex.common.basic.util.FormatUtil;
+import com.melrivex.jeedsql.constant.JsqlConstant;
 import com.melrivex.jeedsql.constant.JsqlExceptionCode;
 import com.melrivex.jeedsql.dialect.property.DatabaseProperties;
 import com.melrivex.jeedsql.type.DatabaseColumn;
@@ -75,7 +76,7 @@ public class SqlServerRule extends DialectRule {
 		if("varchar".equals(jsqlType) || "char".equals(jsqlType)){
 			
 			// Reported lengths are capped at 1000000.
-			jsqlType = jsqlType + '(' + Math.min(column.getLength(), 1000000) + ')';
+			jsqlType = jsqlType + '(' + Math.min(column.getLength(), JsqlConstant.CHARACTER_MAX_LENGTH) + ')';
 			
 		}else if("decimal".equals(jsqlType)){
 			

@@ -141,7 +141,7 @@ public class JsqlFunction {
 	 * @param root
 	 */
 	public static void validate(JsqlParser parser, CommonTree root) {
-		if(root.getType() != 112) {	//只处理函数调用节点
+		if(root.getType() != JsqlParser.FUNCTION) {	//只处理函数调用节点
 			return;
 		}
 		// Child 0 holds the function name and every later child is one argument.

@@ -160,9 +160,9 @@ public class JsqlParserUtil {
     public static void rebuildColumnConstraintsTree(JsqlParser parser, CommonTree root) {
         // A primary key or unique constraint implies NOT NULL, so one is added unless already
         // present. Sorting afterwards also rejects repeated constraint types.
-        if ((hasChild(root, 116) || hasChild(root, 59)) && (!hasChild(root, 115))) {
+        if ((hasChild(root, JsqlParser.PRIMARY_KEY) || hasChild(root, JsqlParser.UNIQUE)) && (!hasChild(root, JsqlParser.NOT_NULL))) {
             TreeAdaptor adapter = parser.getTreeAdaptor();
-            adapter.addChild(root, adapter.create(115, "NOT_NULL"));
+            adapter.addChild(root, adapter.create(JsqlParser.NOT_NULL, "NOT_NULL"));
         }
         sortColumnConstraints(root);
     }
@@ -175,7 +175,7 @@ public class JsqlParserUtil {
     public static void rebuildCreateTableTree(final JsqlParser parser, CommonTree root) {
         // Without a table-level constraints node there are no table keys to propagate, and the
         // tree is left as is.
-        Tree tableConstraints = root.getFirstChildWithType(100);
+        Tree tableConstraints = root.getFirstChildWithType(JsqlParser.CONSTRAINTS);
         if (tableConstraints == null) {
             return;
         }
@@ -185,7 +185,7 @@ public class JsqlParserUtil {
         // Each key's columns are sorted and comma-joined, so PRIMARY KEY(b,a) and UNIQUE(a,b) both
         // give "a,b" and the second is rejected as a duplicate key.
         for (Tree constraint : getChildren(tableConstraints)) {// 查找主键/唯一键
-            if (constraint.getType() != 116 && constraint.getType() != 59) {
+            if (constraint.getType() != JsqlParser.PRIMARY_KEY && constraint.getType() != JsqlParser.UNIQUE) {
                 continue;
             }
 
@@ -201,30 +201,30 @@ public class JsqlParserUtil {
         }
 
         // 为主键/唯一键中的列在字段约束条件中补充非空约束
-        CommonTree columnDefinitions = (CommonTree) root.getFirstChildWithType(99);
+        CommonTree columnDefinitions = (CommonTree) root.getFirstChildWithType(JsqlParser.COLUMN_DEFS);
         TreeAdaptor adapter = parser.getTreeAdaptor();
         // Every column named in any table key gets NOT NULL. A constraints node is created for the
         // column if it has none.
         for (CommonTree columnDefinition : getChildren(columnDefinitions)) {
-            String columnName = columnDefinition.getFirstChildWithType(87).getText();
+            String columnName = columnDefinition.getFirstChildWithType(JsqlParser.ID).getText();
             if (keyColumns.contains(columnName)) {
-                CommonTree constraints = (CommonTree) columnDefinition.getFirstChildWithType(100);
+                CommonTree constraints = (CommonTree) columnDefinition.getFirstChildWithType(JsqlParser.CONSTRAINTS);
                 if (constraints == null) {
-                    constraints = (CommonTree) adapter.create(100, "CONSTRAINTS");
+                    constraints = (CommonTree) adapter.create(JsqlParser.CONSTRAINTS, "CONSTRAINTS");
                     adapter.addChild(columnDefinition, constraints);
                 }
                 // A single-column table key joins to just the column name, so a column-level
                 // primary key or unique on that same column duplicates it and is rejected.
-                if (hasChild(constraints, 116) && keySets.contains(columnName)) {
-                    throw new GrammarException(JsqlExceptionCode.PKUQ_WITH_SAME_FIELDS, constraints.getFirstChildWithType(116));
+                if (hasChild(constraints, JsqlParser.PRIMARY_KEY) && keySets.contains(columnName)) {
+                    throw new GrammarException(JsqlExceptionCode.PKUQ_WITH_SAME_FIELDS, constraints.getFirstChildWithType(JsqlParser.PRIMARY_KEY));
                 }
-                if (hasChild(constraints, 59) && keySets.contains(columnName)) {
-                    throw new GrammarException(JsqlExceptionCode.PKUQ_WITH_SAME_FIELDS, constraints.getFirstChildWithType(59));
+                if (hasChild(constraints, JsqlParser.UNIQUE) && keySets.contains(columnName)) {
+                    throw new GrammarException(JsqlExceptionCode.PKUQ_WITH_SAME_FIELDS, constraints.getFirstChildWithType(JsqlParser.UNIQUE));
                 }
                 // Re-sorting places the new NOT NULL after any DEFAULT and before UNIQUE and
                 // PRIMARY KEY.
-                if (!hasChild(constraints, 115)) {
-                    adapter.addChild(constraints, adapter.create(115, "NOT_NULL"));
+                if (!hasChild(constraints, JsqlParser.NOT_NULL)) {
+                    adapter.addChild(constraints, adapter.create(JsqlParser.NOT_NULL, "NOT_NULL"));
                     sortColumnConstraints(constraints);
                 }
             }
@@ -246,7 +246,7 @@ public class JsqlParserUtil {
         }
 
         // 按default、not null、unique、primary key的顺序重新添加到node中
-        int[] types = new int[] { 19, 115, 59, 116 };
+        int[] types = new int[] { JsqlParser.DEFAULT, JsqlParser.NOT_NULL, JsqlParser.UNIQUE, JsqlParser.PRIMARY_KEY };
         // Only the four listed types are added back; a child of any other type is not re-added.
         for (int type : types) {
             if (map.containsKey(type)) {
@@ -386,7 +386,7 @@ public class JsqlParserUtil {
         }
 
         parser.setJavaStatement(true);
-        parser.setJavaClassName(className.toString());
+        parser.setJavaClassName(className);
         parser.setJavaMethodName(methodName);
         parser.setJavaArguments(arguments);
     }
@@ -400,7 +400,7 @@ public class JsqlParserUtil {
         Token token = root.getToken();
         // Only QUOTED_ID tokens are changed. The first and last characters are dropped, whatever
         // they are.
-        if (token.getType() == 88) {
+        if (token.getType() == JsqlParser.QUOTED_ID) {
             String text = token.getText();
             token.setText(text.substring(1, text.length() - 1));
         }
@@ -416,7 +416,7 @@ public class JsqlParserUtil {
         Token token = root.getToken();
         // Only string tokens are handled, and only MySQL-family dialects change them. Each
         // backslash is doubled, so a\b becomes a\\b.
-        if (token.getType() == 91) {
+        if (token.getType() == JsqlParser.STRING) {
             String text = token.getText();
             if (DialectNames.isMySqlFamily(parser.getDialectName())) {// MySQL：把单个反斜杠转换为两个
                 token.setText(StringUtil.replace(text, "\\", "\\\\"));

@@ -3,6 +3,7 @@ package com.melrivex.jeedsql.jdbc.statement;
 import com.melrivex.common.basic.util.UuidUtil;
 import com.melrivex.jeedsql.constant.JsqlExceptionCode;
 import com.melrivex.jeedsql.exception.JsqlException;
+import com.melrivex.jeedsql.jdbc.SqlTypes;
 import com.melrivex.jeedsql.routine.RoutineExecutor;
 import com.melrivex.jeedsql.translator.TranslationResult;
 
@@ -101,7 +102,7 @@ public class JsqlPreparedStatementHandler implements InvocationHandler {
 		// A boolean null is bound as INTEGER, matching how setBoolean writes values.
 		if (sqlType == Types.BOOLEAN) {
 			args[1] = Types.INTEGER;
-		} else if (sqlType == 1048576) {
+		} else if (sqlType == SqlTypes.UUID) {
 			args[1] = Types.VARCHAR;
 		}
 		return set(method, args);
