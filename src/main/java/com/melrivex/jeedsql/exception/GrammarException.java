@@ -90,7 +90,7 @@ public class GrammarException extends JsqlException {
 	public String getMessage() {
 		// The position is prefixed to the base message. For example, row 3 and column 15 give
 		// "[3,15] " followed by the message.
-		return new StringBuilder("[").append(rowIndex).append(",").append(colIndex).append("] ").append(super.getMessage()).toString();
+		return "[" + rowIndex + "," + colIndex + "] " + super.getMessage();
 	}
 
 	private void setPosition(int rowIndex, int colIndex) {

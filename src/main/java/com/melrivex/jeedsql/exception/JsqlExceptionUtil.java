@@ -121,7 +121,7 @@ public class JsqlExceptionUtil {
 		} else if(e instanceof MismatchedRangeException) {
 			MismatchedRangeException mre = (MismatchedRangeException)e;
 			// A range is shown as "a..b" using the displayed forms of both ends.
-			String expecting = new StringBuilder(lexer.getCharErrorDisplay(mre.a)).append("..").append(lexer.getCharErrorDisplay(mre.b)).toString();
+			String expecting = lexer.getCharErrorDisplay(mre.a) + ".." + lexer.getCharErrorDisplay(mre.b);
 			String mismatched = lexer.getCharErrorDisplay(e.c);
 			return new GrammarException(JsqlExceptionCode.LEXER_MISMATCHED_SET, e, expecting, mismatched);
 		} else {

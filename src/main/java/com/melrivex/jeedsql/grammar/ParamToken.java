@@ -22,6 +22,6 @@ public class ParamToken extends CommonToken {
 	 * @return
 	 */
 	public String getAlias() {
-		return new StringBuilder("\uffff").append("F").append(index).toString();
+		return "\uffff" + "F" + index;
 	}
 }

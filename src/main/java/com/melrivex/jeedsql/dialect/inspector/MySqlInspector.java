@@ -64,9 +64,8 @@ public class MySqlInspector extends DatabaseInspector {
 	public Map<String, String> getViewDefinitionSqlByPattern(String pattern) {
 		// literal() escapes quotes and backslashes but leaves % and _ alone, so they still act as
 		// LIKE wildcards in the pattern.
-		String sql = new StringBuilder(" select TABLE_NAME, VIEW_DEFINITION from INFORMATION_SCHEMA.VIEWS")
-				.append(" where TABLE_SCHEMA = SCHEMA()").append(" and TABLE_NAME like '").append(literal(pattern)).append("'")
-				.toString();
+		String sql = " select TABLE_NAME, VIEW_DEFINITION from INFORMATION_SCHEMA.VIEWS"
+				+ " where TABLE_SCHEMA = SCHEMA()" + " and TABLE_NAME like '" + literal(pattern) + "'";
 		return FunctionUtil.getStringMap(this.cn, sql);
 	}
 
@@ -75,9 +74,9 @@ public class MySqlInspector extends DatabaseInspector {
 		// pair.getSchema() and pair.getTable() are appended without added quotes, so they must
 		// already be valid SQL. The fallback "SCHEMA()" is itself an SQL expression.
 		NamePair pair = new NamePair(viewName, "SCHEMA()");
-		String sql = new StringBuilder(" select VIEW_DEFINITION from INFORMATION_SCHEMA.VIEWS")
-				.append(" where TABLE_SCHEMA = ").append(pair.getSchema()).append(" and TABLE_NAME = ")
-				.append(pair.getTable()).toString();
+		String sql = " select VIEW_DEFINITION from INFORMATION_SCHEMA.VIEWS"
+				+ " where TABLE_SCHEMA = " + pair.getSchema() + " and TABLE_NAME = "
+				+ pair.getTable();
 		return FunctionUtil.getString(this.cn, sql);
 	}
 
@@ -86,30 +85,30 @@ public class MySqlInspector extends DatabaseInspector {
 		NamePair pair = new NamePair(objectName, "schema()");
 		// information_schema.tables also lists views, so this union covers tables, views and
 		// routines. UNION removes duplicate names.
-		String sql = new StringBuilder(" select 1").append(" from (")
-				.append(" \tselect table_name as ObjectName, table_schema as SchemaName").append(" \tfrom information_schema.tables")
-				.append("\t\tunion").append("\t\tselect routine_name as ObjectName, routine_schema as SchemaName")
-				.append("\t\tfrom information_schema.routines")
-				.append(" ) T").append(" where SchemaName = ").append(pair.getSchema())
-				.append(" and ObjectName = ").append(pair.getTable()).toString();
+		String sql = " select 1" + " from ("
+				+ " \tselect table_name as ObjectName, table_schema as SchemaName" + " \tfrom information_schema.tables"
+				+ "\t\tunion" + "\t\tselect routine_name as ObjectName, routine_schema as SchemaName"
+				+ "\t\tfrom information_schema.routines"
+				+ " ) T" + " where SchemaName = " + pair.getSchema()
+				+ " and ObjectName = " + pair.getTable();
 		return FunctionUtil.recordExists(this.cn, sql);
 	}
 
 	@Override
 	public boolean tableExists(String tableName) {
 		NamePair pair = new NamePair(tableName, "schema()");
-		String sql = new StringBuilder(" select 1 from information_schema.tables")
-				.append(" where table_type = 'BASE TABLE' and table_schema = ").append(pair.getSchema())
-				.append(" and table_name = ").append(pair.getTable()).toString();
+		String sql = " select 1 from information_schema.tables"
+				+ " where table_type = 'BASE TABLE' and table_schema = " + pair.getSchema()
+				+ " and table_name = " + pair.getTable();
 		return FunctionUtil.recordExists(this.cn, sql);
 	}
 
 	@Override
 	public boolean viewExists(String viewName) {
 		NamePair pair = new NamePair(viewName, "schema()");
-		String sql = new StringBuilder(" select 1 from information_schema.tables")
-				.append(" where table_type = 'VIEW' and table_schema = ").append(pair.getSchema())
-				.append(" and table_name = ").append(pair.getTable()).toString();
+		String sql = " select 1 from information_schema.tables"
+				+ " where table_type = 'VIEW' and table_schema = " + pair.getSchema()
+				+ " and table_name = " + pair.getTable();
 		return FunctionUtil.recordExists(this.cn, sql);
 	}
 
@@ -118,19 +117,19 @@ public class MySqlInspector extends DatabaseInspector {
 		NamePair pair = new NamePair(indexName, "schema()");
 		// Index names are matched across every table in the schema. A multi-column index yields
 		// one row per column, which still counts as a match.
-		String sql = new StringBuilder(" select 1 from information_schema.statistics")
-				.append(" where table_schema = ").append(pair.getSchema())
-				.append(" and index_name = ").append(pair.getTable()).toString();
+		String sql = " select 1 from information_schema.statistics"
+				+ " where table_schema = " + pair.getSchema()
+				+ " and index_name = " + pair.getTable();
 		return FunctionUtil.recordExists(this.cn, sql);
 	}
 
 	@Override
 	public boolean columnExists(String tableName, String columnName) {
 		NamePair pair = new NamePair(tableName, "schema()");
-		String sql = new StringBuilder(" select 1 from information_schema.columns")
-				.append(" where table_schema = ").append(pair.getSchema())
-				.append(" \tand table_name = ").append(pair.getTable())
-				.append(" \tand column_name = '").append(literal(columnName)).append("'").toString();
+		String sql = " select 1 from information_schema.columns"
+				+ " where table_schema = " + pair.getSchema()
+				+ " \tand table_name = " + pair.getTable()
+				+ " \tand column_name = '" + literal(columnName) + "'";
 		return FunctionUtil.recordExists(this.cn, sql);
 	}
 
@@ -147,11 +146,11 @@ public class MySqlInspector extends DatabaseInspector {
 	@Override
 	public DatabaseColumn[] getColumns(String tableName) {
 		NamePair pair = new NamePair(tableName, "schema()");
-		String sql = new StringBuilder(" select TABLE_NAME, COLUMN_NAME, DATA_TYPE,")
-				.append(" CHARACTER_MAXIMUM_LENGTH, NUMERIC_PRECISION, NUMERIC_SCALE, COLUMN_DEFAULT")
-				.append(" from INFORMATION_SCHEMA.COLUMNS").append(" where TABLE_SCHEMA = ")
-				.append(pair.getSchema()).append(" and TABLE_NAME = ").append(pair.getTable())
-				.append(" order by ORDINAL_POSITION").toString();
+		String sql = " select TABLE_NAME, COLUMN_NAME, DATA_TYPE,"
+				+ " CHARACTER_MAXIMUM_LENGTH, NUMERIC_PRECISION, NUMERIC_SCALE, COLUMN_DEFAULT"
+				+ " from INFORMATION_SCHEMA.COLUMNS" + " where TABLE_SCHEMA = "
+				+ pair.getSchema() + " and TABLE_NAME = " + pair.getTable()
+				+ " order by ORDINAL_POSITION";
 		return FunctionUtil.getSingleTableColumns(this.cn, sql);
 	}
 
@@ -181,16 +180,16 @@ public class MySqlInspector extends DatabaseInspector {
 	 */
 	private DatabaseKey[] getKeys(String tableName, String type) {
 		NamePair pair = new NamePair(tableName, "schema()");
-		String sql = new StringBuilder(" select u.constraint_name as KeyName, u.table_name as TableName, u.column_name as ColumnName,")
-				.append(" c.constraint_type as KeyType")
-				.append(" from information_schema.key_column_usage u")
-				.append(" inner join information_schema.table_constraints c")
-				.append(" on c.constraint_name = u.constraint_name and c.constraint_catalog = u.constraint_catalog and c.constraint_schema = u.constraint_schema")
-				.append(" and c.table_name = u.table_name")
-				.append(" where c.table_schema = ").append(pair.getSchema())
-				.append(tableName == null ? "" : new StringBuilder(" and c.table_name = ").append(pair.getTable()).toString())
-				.append(" and c.constraint_type in (").append(type).append(")")
-				.append(" order by u.table_name, c.constraint_name, u.ordinal_position").toString();
+		String sql = " select u.constraint_name as KeyName, u.table_name as TableName, u.column_name as ColumnName,"
+				+ " c.constraint_type as KeyType"
+				+ " from information_schema.key_column_usage u"
+				+ " inner join information_schema.table_constraints c"
+				+ " on c.constraint_name = u.constraint_name and c.constraint_catalog = u.constraint_catalog and c.constraint_schema = u.constraint_schema"
+				+ " and c.table_name = u.table_name"
+				+ " where c.table_schema = " + pair.getSchema()
+				+ (tableName == null ? "" : " and c.table_name = " + pair.getTable())
+				+ " and c.constraint_type in (" + type + ")"
+				+ " order by u.table_name, c.constraint_name, u.ordinal_position";
 		return FunctionUtil.getKeys(this.cn, sql);
 	}
 
@@ -209,14 +208,14 @@ public class MySqlInspector extends DatabaseInspector {
 		// information_schema.statistics has one row per index column. Only the primary key's index
 		// is named PRIMARY, so any other non-unique = 0 index is flagged as unique. Collation is
 		// A, D or null.
-		String sql = new StringBuilder(" select index_name as IndexName, table_name as TableName,")
-				.append(" case when non_unique = 0 and index_name = 'PRIMARY' then 1 else 0 end as IsPk,")
-				.append(" case when non_unique = 0 and index_name <> 'PRIMARY' then 1 else 0 end as IsUk,")
-				.append(" column_name as ColumnName, collation as Direction")
-				.append(" from information_schema.statistics")
-				.append(" where table_schema = ").append(pair.getSchema())
-				.append(tableName == null ? "" : new StringBuilder(" and table_name = ").append(pair.getTable()).toString())
-				.append(" order by table_name, index_name, seq_in_index").toString();
+		String sql = " select index_name as IndexName, table_name as TableName,"
+				+ " case when non_unique = 0 and index_name = 'PRIMARY' then 1 else 0 end as IsPk,"
+				+ " case when non_unique = 0 and index_name <> 'PRIMARY' then 1 else 0 end as IsUk,"
+				+ " column_name as ColumnName, collation as Direction"
+				+ " from information_schema.statistics"
+				+ " where table_schema = " + pair.getSchema()
+				+ (tableName == null ? "" : " and table_name = " + pair.getTable())
+				+ " order by table_name, index_name, seq_in_index";
 		return FunctionUtil.getIndexes(this.cn, sql, null);
 	}
 

@@ -46,16 +46,16 @@ public class OracleInspector extends DatabaseInspector {
 
 	@Override
 	public Map<String, String> getViewDefinitionSqlByPattern(String pattern) {
-		String sql = new StringBuilder("select VIEW_NAME, TEXT from USER_VIEWS")
-				.append(" where VIEW_NAME like '").append(literal(pattern)).append("'").toString();
+		String sql = "select VIEW_NAME, TEXT from USER_VIEWS"
+				+ " where VIEW_NAME like '" + literal(pattern) + "'";
 		return FunctionUtil.getStringMap(this.cn, sql);
 	}
 
 	@Override
 	public String getViewDefinitionSql(String viewName) {
 		// A view that does not exist returns no row.
-		String sql = new StringBuilder("select TEXT from USER_VIEWS where VIEW_NAME = '")
-				.append(literal(viewName)).append("'").toString();
+		String sql = "select TEXT from USER_VIEWS where VIEW_NAME = '"
+				+ literal(viewName) + "'";
 		return FunctionUtil.getString(this.cn, sql);
 	}
 
@@ -64,41 +64,39 @@ public class OracleInspector extends DatabaseInspector {
 		String name = literal(objectName);
 		// UNION removes duplicates, so one matching row is enough whether the name is a table, a
 		// view or a procedure.
-		String sql = new StringBuilder(" select 1 from user_tables where table_name = '").append(name).append("'")
-				.append(" union").append(" select 1 from user_views where view_name = '").append(name).append("'")
-				.append(" union").append(" select 1 from user_procedures where object_name = '").append(name).append("'")
-				.toString();
+		String sql = " select 1 from user_tables where table_name = '" + name + "'"
+				+ " union" + " select 1 from user_views where view_name = '" + name + "'"
+				+ " union" + " select 1 from user_procedures where object_name = '" + name + "'";
 		return FunctionUtil.recordExists(this.cn, sql);
 	}
 
 	@Override
 	public boolean tableExists(String tableName) {
-		String sql = new StringBuilder("select 1 from user_tables where table_name = '")
-				.append(literal(tableName)).append("'").toString();
+		String sql = "select 1 from user_tables where table_name = '"
+				+ literal(tableName) + "'";
 		return FunctionUtil.recordExists(this.cn, sql);
 	}
 
 	@Override
 	public boolean viewExists(String viewName) {
-		String sql = new StringBuilder("select 1 from user_views where view_name = '")
-				.append(literal(viewName)).append("'").toString();
+		String sql = "select 1 from user_views where view_name = '"
+				+ literal(viewName) + "'";
 		return FunctionUtil.recordExists(this.cn, sql);
 	}
 
 	@Override
 	public boolean columnExists(String tableName, String columnName) {
-		String sql = new StringBuilder(" select 1")
-				.append(" from user_tab_columns")
-				.append(" where table_name = '").append(literal(tableName)).append("'")
-				.append(" and column_name = '").append(literal(columnName)).append("'")
-				.toString();
+		String sql = " select 1"
+				+ " from user_tab_columns"
+				+ " where table_name = '" + literal(tableName) + "'"
+				+ " and column_name = '" + literal(columnName) + "'";
 		return FunctionUtil.recordExists(this.cn, sql);
 	}
 
 	@Override
 	public boolean indexExists(String indexName) {
-		String sql = new StringBuilder("select 1 from user_indexes where index_name = '")
-				.append(literal(indexName)).append("'").toString();
+		String sql = "select 1 from user_indexes where index_name = '"
+				+ literal(indexName) + "'";
 		return FunctionUtil.recordExists(this.cn, sql);
 	}
 
@@ -106,12 +104,12 @@ public class OracleInspector extends DatabaseInspector {
 	public DatabaseColumn[] getColumns(String tableName) {
 		// CLOB columns report 4294967295 (2^32 - 1) instead of CHAR_LENGTH in
 		// CHARACTER_MAXIMUM_LENGTH. Columns are read in COLUMN_ID order.
-		String sql = new StringBuilder(" select TABLE_NAME, COLUMN_NAME, DATA_TYPE,")
-				.append(" case DATA_TYPE when 'CLOB' then 4294967295 else CHAR_LENGTH end as CHARACTER_MAXIMUM_LENGTH,")
-				.append(" DATA_PRECISION as NUMERIC_PRECISION, DATA_SCALE as NUMERIC_SCALE, DATA_DEFAULT as COLUMN_DEFAULT")
-				.append(" from USER_TAB_COLUMNS")
-				.append(" where TABLE_NAME = '").append(literal(tableName)).append("'")
-				.append(" order by COLUMN_ID").toString();
+		String sql = " select TABLE_NAME, COLUMN_NAME, DATA_TYPE,"
+				+ " case DATA_TYPE when 'CLOB' then 4294967295 else CHAR_LENGTH end as CHARACTER_MAXIMUM_LENGTH,"
+				+ " DATA_PRECISION as NUMERIC_PRECISION, DATA_SCALE as NUMERIC_SCALE, DATA_DEFAULT as COLUMN_DEFAULT"
+				+ " from USER_TAB_COLUMNS"
+				+ " where TABLE_NAME = '" + literal(tableName) + "'"
+				+ " order by COLUMN_ID";
 		return FunctionUtil.getSingleTableColumns(this.cn, sql);
 	}
 
@@ -144,14 +142,14 @@ public class OracleInspector extends DatabaseInspector {
 		// Ordering by POSITION keeps each key's columns in key order. 'P' and 'U' are Oracle's
 		// codes for primary and unique constraints. A null tableName returns keys for all of the
 		// user's tables.
-		String sql = new StringBuilder(" select A.CONSTRAINT_NAME as KeyName, A.TABLE_NAME as TableName,")
-				.append(" A.COLUMN_NAME as ColumnName, B.CONSTRAINT_TYPE as KeyType")
-				.append(" from USER_CONS_COLUMNS A")
-				.append(" inner join USER_CONSTRAINTS B")
-				.append(" on B.TABLE_NAME = A.TABLE_NAME and B.CONSTRAINT_NAME = A.CONSTRAINT_NAME")
-				.append(" where B.CONSTRAINT_TYPE in (").append(type).append(")")
-				.append(tableName == null ? "" : new StringBuilder(" and B.TABLE_NAME = '").append(literal(tableName)).append("'").toString())
-				.append(" order by A.TABLE_NAME, A.CONSTRAINT_NAME, A.POSITION").toString();
+		String sql = " select A.CONSTRAINT_NAME as KeyName, A.TABLE_NAME as TableName,"
+				+ " A.COLUMN_NAME as ColumnName, B.CONSTRAINT_TYPE as KeyType"
+				+ " from USER_CONS_COLUMNS A"
+				+ " inner join USER_CONSTRAINTS B"
+				+ " on B.TABLE_NAME = A.TABLE_NAME and B.CONSTRAINT_NAME = A.CONSTRAINT_NAME"
+				+ " where B.CONSTRAINT_TYPE in (" + type + ")"
+				+ (tableName == null ? "" : " and B.TABLE_NAME = '" + literal(tableName) + "'")
+				+ " order by A.TABLE_NAME, A.CONSTRAINT_NAME, A.POSITION";
 		return FunctionUtil.getKeys(this.cn, sql);
 	}
 
@@ -168,19 +166,19 @@ public class OracleInspector extends DatabaseInspector {
 	public DatabaseIndex[] getIndexes(String tableName) {
 		// An index counts as primary or unique only when a constraint of that type shares its
 		// name. The left join keeps plain columns, whose ColumnExpression is null.
-		String sql = new StringBuilder(" select A.INDEX_NAME as IndexName, A.TABLE_NAME as TableName,")
-				.append(" case when exists (")
-				.append(" select * from USER_CONSTRAINTS where TABLE_NAME = A.TABLE_NAME and CONSTRAINT_NAME = A.INDEX_NAME and CONSTRAINT_TYPE = 'P'")
-				.append(" ) then 1 else 0 end as IsPk,")
-				.append(" case when exists (")
-				.append(" select * from USER_CONSTRAINTS where TABLE_NAME = A.TABLE_NAME and CONSTRAINT_NAME = A.INDEX_NAME and CONSTRAINT_TYPE = 'U'")
-				.append(" ) then 1 else 0 end as IsUk,")
-				.append(" A.COLUMN_NAME as ColumnName, A.DESCEND as Direction, C.COLUMN_EXPRESSION as ColumnExpression")
-				.append(" from USER_IND_COLUMNS A")
-				.append(" inner join USER_INDEXES B on B.INDEX_NAME = A.INDEX_NAME")
-				.append(" left outer join USER_IND_EXPRESSIONS C on C.INDEX_NAME = A.INDEX_NAME and C.COLUMN_POSITION = A.COLUMN_POSITION")
-				.append(tableName == null ? "" : new StringBuilder(" where B.TABLE_NAME = '").append(literal(tableName)).append("'").toString())
-				.append(" order by A.TABLE_NAME, A.INDEX_NAME, A.COLUMN_POSITION").toString();
+		String sql = " select A.INDEX_NAME as IndexName, A.TABLE_NAME as TableName,"
+				+ " case when exists ("
+				+ " select * from USER_CONSTRAINTS where TABLE_NAME = A.TABLE_NAME and CONSTRAINT_NAME = A.INDEX_NAME and CONSTRAINT_TYPE = 'P'"
+				+ " ) then 1 else 0 end as IsPk,"
+				+ " case when exists ("
+				+ " select * from USER_CONSTRAINTS where TABLE_NAME = A.TABLE_NAME and CONSTRAINT_NAME = A.INDEX_NAME and CONSTRAINT_TYPE = 'U'"
+				+ " ) then 1 else 0 end as IsUk,"
+				+ " A.COLUMN_NAME as ColumnName, A.DESCEND as Direction, C.COLUMN_EXPRESSION as ColumnExpression"
+				+ " from USER_IND_COLUMNS A"
+				+ " inner join USER_INDEXES B on B.INDEX_NAME = A.INDEX_NAME"
+				+ " left outer join USER_IND_EXPRESSIONS C on C.INDEX_NAME = A.INDEX_NAME and C.COLUMN_POSITION = A.COLUMN_POSITION"
+				+ (tableName == null ? "" : " where B.TABLE_NAME = '" + literal(tableName) + "'")
+				+ " order by A.TABLE_NAME, A.INDEX_NAME, A.COLUMN_POSITION";
 		return FunctionUtil.getIndexes(this.cn, sql, new FunctionUtil.GetIndexCallback() {
 			@Override
 			public void addColumn(DatabaseIndex index, ResultSet rs) throws SQLException {

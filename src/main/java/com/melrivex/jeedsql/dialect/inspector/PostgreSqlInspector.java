@@ -62,14 +62,14 @@ public class PostgreSqlInspector extends DatabaseInspector {
     public Map<String, String> getViewDefinitionSqlByPattern(String pattern) {
         // Single quotes are doubled to stay inside the literal, but % and _ still act as LIKE
         // wildcards. A null pattern becomes the text null.
-        String sql = new StringBuilder(" select TABLE_NAME, VIEW_DEFINITION from INFORMATION_SCHEMA.VIEWS where TABLE_SCHEMA = CURRENT_SCHEMA() and TABLE_NAME like '").append(String.valueOf(pattern).replace("'", "''")).append("'").toString();
+        String sql = " select TABLE_NAME, VIEW_DEFINITION from INFORMATION_SCHEMA.VIEWS where TABLE_SCHEMA = CURRENT_SCHEMA() and TABLE_NAME like '" + String.valueOf(pattern).replace("'", "''") + "'";
         return FunctionUtil.getStringMap(cn, sql);
     }
 
     @Override
     public String getViewDefinitionSql(String viewName) {
         NamePair pair = new NamePair(viewName, "CURRENT_SCHEMA()");
-        String sql = new StringBuilder(" select VIEW_DEFINITION from INFORMATION_SCHEMA.VIEWS where TABLE_SCHEMA = ").append(pair.getSchema()).append(" and TABLE_NAME = ").append(pair.getTable()).toString();
+        String sql = " select VIEW_DEFINITION from INFORMATION_SCHEMA.VIEWS where TABLE_SCHEMA = " + pair.getSchema() + " and TABLE_NAME = " + pair.getTable();
         return FunctionUtil.getString(cn, sql);
     }
 
@@ -77,28 +77,28 @@ public class PostgreSqlInspector extends DatabaseInspector {
     public boolean objectExists(String objectName) {
         NamePair pair = new NamePair(objectName, "current_schema()");
         // information_schema.tables also lists views, so this matches tables, views and routines.
-        String sql = new StringBuilder(" select 1 " + "from ( " + "\tselect table_name as ObjectName, table_schema as SchemaName " + "\tfrom information_schema.tables" + "\t\tunion" + "\t\tselect routine_name as ObjectName, routine_schema as SchemaName" + "\t\tfrom information_schema.routines ) T " + "where ObjectName = ").append(pair.getTable()).append(" and SchemaName = ").append(pair.getSchema()).toString();
+        String sql = " select 1 " + "from ( " + "\tselect table_name as ObjectName, table_schema as SchemaName " + "\tfrom information_schema.tables" + "\t\tunion" + "\t\tselect routine_name as ObjectName, routine_schema as SchemaName" + "\t\tfrom information_schema.routines ) T " + "where ObjectName = " + pair.getTable() + " and SchemaName = " + pair.getSchema();
         return FunctionUtil.recordExists(cn, sql);
     }
 
     @Override
     public boolean tableExists(String tableName) {
         NamePair pair = new NamePair(tableName, "current_schema()");
-        String sql = new StringBuilder(" select 1 from information_schema.tables where table_type = 'BASE TABLE' and table_name = ").append(pair.getTable()).append(" and table_schema = ").append(pair.getSchema()).toString();
+        String sql = " select 1 from information_schema.tables where table_type = 'BASE TABLE' and table_name = " + pair.getTable() + " and table_schema = " + pair.getSchema();
         return FunctionUtil.recordExists(cn, sql);
     }
 
     @Override
     public boolean viewExists(String viewName) {
         NamePair pair = new NamePair(viewName, "current_schema()");
-        String sql = new StringBuilder(" select 1 from information_schema.tables where table_type = 'VIEW' and table_name = ").append(pair.getTable()).append(" and table_schema = ").append(pair.getSchema()).toString();
+        String sql = " select 1 from information_schema.tables where table_type = 'VIEW' and table_name = " + pair.getTable() + " and table_schema = " + pair.getSchema();
         return FunctionUtil.recordExists(cn, sql);
     }
 
     @Override
     public boolean indexExists(String indexName) {
         NamePair pair = new NamePair(indexName, "current_schema()");
-        String sql = new StringBuilder(" select 1 from pg_indexes where schemaname = ").append(pair.getSchema()).append(" and indexname = ").append(pair.getTable()).toString();
+        String sql = " select 1 from pg_indexes where schemaname = " + pair.getSchema() + " and indexname = " + pair.getTable();
         return FunctionUtil.recordExists(cn, sql);
     }
 
@@ -107,7 +107,7 @@ public class PostgreSqlInspector extends DatabaseInspector {
         NamePair pair = new NamePair(tableName, "current_schema()");
         // columnName is quoted here and its single quotes doubled. getSchema() and getTable() are
         // appended without quotes of their own.
-        String sql = new StringBuilder(" select 1 " + "from information_schema.columns " + "where table_schema = ").append(pair.getSchema()).append(" " + "\tand table_name = ").append(pair.getTable()).append(" " + "\tand column_name = '").append(String.valueOf(columnName).replace("'", "''")).append("'").toString();
+        String sql = " select 1 " + "from information_schema.columns " + "where table_schema = " + pair.getSchema() + " " + "\tand table_name = " + pair.getTable() + " " + "\tand column_name = '" + String.valueOf(columnName).replace("'", "''") + "'";
         return FunctionUtil.recordExists(cn, sql);
     }
 
@@ -116,7 +116,7 @@ public class PostgreSqlInspector extends DatabaseInspector {
         NamePair pair = new NamePair(tableName, "current_schema()");
         // Unbounded character types have a null declared length, so the octet length is reported
         // in its place.
-        String sql = new StringBuilder(" select TABLE_NAME, COLUMN_NAME, DATA_TYPE, coalesce(CHARACTER_MAXIMUM_LENGTH, CHARACTER_OCTET_LENGTH) as CHARACTER_MAXIMUM_LENGTH, NUMERIC_PRECISION, NUMERIC_SCALE, " + "COLUMN_DEFAULT from INFORMATION_SCHEMA.COLUMNS where TABLE_SCHEMA = ").append(pair.getSchema()).append(" and TABLE_NAME = ").append(pair.getTable()).append(" order by ORDINAL_POSITION").toString();
+        String sql = " select TABLE_NAME, COLUMN_NAME, DATA_TYPE, coalesce(CHARACTER_MAXIMUM_LENGTH, CHARACTER_OCTET_LENGTH) as CHARACTER_MAXIMUM_LENGTH, NUMERIC_PRECISION, NUMERIC_SCALE, " + "COLUMN_DEFAULT from INFORMATION_SCHEMA.COLUMNS where TABLE_SCHEMA = " + pair.getSchema() + " and TABLE_NAME = " + pair.getTable() + " order by ORDINAL_POSITION";
         return FunctionUtil.getSingleTableColumns(cn, sql);
     }
 
@@ -152,7 +152,7 @@ public class PostgreSqlInspector extends DatabaseInspector {
         // pick out one constraint. The type argument is pasted into the in (...) list, so it must
         // already be quoted literals. The ordering keeps each key's rows together, and within a
         // key the columns follow key order.
-        String sql = new StringBuilder(" select u.constraint_name as KeyName, u.table_name as TableName, u.column_name as ColumnName, c.constraint_type as KeyType " + "from information_schema.key_column_usage u " + "inner join information_schema.table_constraints c on c.constraint_name = u.constraint_name and c.constraint_catalog = u.constraint_catalog and c.constraint_schema = u.constraint_schema and c.table_name = u.table_name " + "where c.table_schema = ").append(pair.getSchema()).append(tableName == null ? "" : new StringBuilder(" and c.table_name = ").append(pair.getTable()).toString()).append(" and c.constraint_type in (").append(type).append(")").append(" order by u.table_name, c.constraint_name, u.ordinal_position").toString();
+        String sql = " select u.constraint_name as KeyName, u.table_name as TableName, u.column_name as ColumnName, c.constraint_type as KeyType " + "from information_schema.key_column_usage u " + "inner join information_schema.table_constraints c on c.constraint_name = u.constraint_name and c.constraint_catalog = u.constraint_catalog and c.constraint_schema = u.constraint_schema and c.table_name = u.table_name " + "where c.table_schema = " + pair.getSchema() + (tableName == null ? "" : " and c.table_name = " + pair.getTable()) + " and c.constraint_type in (" + type + ")" + " order by u.table_name, c.constraint_name, u.ordinal_position";
         return FunctionUtil.getKeys(cn, sql);
     }
 
@@ -172,14 +172,14 @@ public class PostgreSqlInspector extends DatabaseInspector {
         // schema filter applies to the index's namespace.
         NamePair pair = new NamePair(tableName, "current_schema()");
         // 下面的回调读取该查询语句的第5列（索引列名）、第6列（索引定义）
-        String sql = new StringBuilder(" select c1.relname as IndexName, c2.relname as TableName, " + "case when i.indisprimary then 1 else 0 end as IsPk, " + "case when exists ( " + "select * from information_schema.table_constraints c where c.table_schema = n.nspname and c.table_name = c2.relname and c.constraint_name = c1.relname and c.constraint_type = 'UNIQUE' " + ") then 1 else 0 end as IsUk, " + "a.attname as ColumnName, " + "pg_get_indexdef(c1.oid) as Direction " + "from pg_index i " + "inner join pg_class c1 on c1.oid = i.indexrelid " + "inner join pg_class c2 on c2.oid = i.indrelid " + "inner join pg_attribute a on a.attrelid = c2.oid and a.attnum = any(indkey) " + "inner join pg_namespace n on n.oid = c1.relnamespace " + "where n.nspname = ").append(pair.getSchema()).append(tableName == null ? "" : new StringBuilder(" and c2.relname = ").append(pair.getTable()).toString()).append(" order by c2.relname, c1.relname, array_position(i.indkey::int2[], a.attnum)").toString();
+        String sql = " select c1.relname as IndexName, c2.relname as TableName, " + "case when i.indisprimary then 1 else 0 end as IsPk, " + "case when exists ( " + "select * from information_schema.table_constraints c where c.table_schema = n.nspname and c.table_name = c2.relname and c.constraint_name = c1.relname and c.constraint_type = 'UNIQUE' " + ") then 1 else 0 end as IsUk, " + "a.attname as ColumnName, " + "pg_get_indexdef(c1.oid) as Direction " + "from pg_index i " + "inner join pg_class c1 on c1.oid = i.indexrelid " + "inner join pg_class c2 on c2.oid = i.indrelid " + "inner join pg_attribute a on a.attrelid = c2.oid and a.attnum = any(indkey) " + "inner join pg_namespace n on n.oid = c1.relnamespace " + "where n.nspname = " + pair.getSchema() + (tableName == null ? "" : " and c2.relname = " + pair.getTable()) + " order by c2.relname, c1.relname, array_position(i.indkey::int2[], a.attnum)";
         return FunctionUtil.getIndexes(cn, sql, new FunctionUtil.GetIndexCallback() {
             @Override
             public void addColumn(DatabaseIndex index, ResultSet rs) throws SQLException {
                 String column = rs.getString(5);
                 String indexDefinition = rs.getString(6);
                 // 正则表达式表示列名位于列清单中（前面是左括号或逗号），前后可带双引号、后跟空白；并且列名后到DESC语句中间的字符不能存在逗号或右括号
-                Pattern pattern = Pattern.compile(new StringBuilder("[(,]\\s*\"?").append(Pattern.quote(column)).append("\"?\\s[^,)]*\\bDESC\\b").toString());
+                Pattern pattern = Pattern.compile("[(,]\\s*\"?" + Pattern.quote(column) + "\"?\\s[^,)]*\\bDESC\\b");
                 String direction = pattern.matcher(indexDefinition).find() ? "DESC" : "ASC";
                 index.addColumn(column, direction);
             }

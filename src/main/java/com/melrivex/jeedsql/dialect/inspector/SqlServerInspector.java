@@ -44,14 +44,14 @@ public class SqlServerInspector extends DatabaseInspector {
     public Map<String, String> getViewDefinitionSqlByPattern(String pattern) {
         // Single quotes are doubled, but % and _ remain LIKE wildcards. A null pattern becomes the
         // text null.
-        String sql = new StringBuilder(" select TABLE_NAME, VIEW_DEFINITION from INFORMATION_SCHEMA.VIEWS where TABLE_SCHEMA = SCHEMA_NAME() and TABLE_NAME like '").append(String.valueOf(pattern).replace("'", "''")).append("'").toString();
+        String sql = " select TABLE_NAME, VIEW_DEFINITION from INFORMATION_SCHEMA.VIEWS where TABLE_SCHEMA = SCHEMA_NAME() and TABLE_NAME like '" + String.valueOf(pattern).replace("'", "''") + "'";
         return FunctionUtil.getStringMap(cn, sql);
     }
 
     @Override
     public String getViewDefinitionSql(String viewName) {
         NamePair pair = new NamePair(viewName, "SCHEMA_NAME()");
-        String sql = new StringBuilder(" select VIEW_DEFINITION from INFORMATION_SCHEMA.VIEWS where TABLE_SCHEMA = ").append(pair.getSchema()).append(" and TABLE_NAME = ").append(pair.getTable()).toString();
+        String sql = " select VIEW_DEFINITION from INFORMATION_SCHEMA.VIEWS where TABLE_SCHEMA = " + pair.getSchema() + " and TABLE_NAME = " + pair.getTable();
         return FunctionUtil.getString(cn, sql);
     }
 
@@ -59,21 +59,21 @@ public class SqlServerInspector extends DatabaseInspector {
     public boolean objectExists(String objectName) {
         NamePair pair = new NamePair(objectName, "schema_name()");
         // information_schema.tables includes views, so tables, views and routines all count.
-        String sql = new StringBuilder(" select 1 " + "from ( " + "\tselect table_name as ObjectName, table_schema as SchemaName " + "\tfrom information_schema.tables" + "\t\tunion" + "\t\tselect routine_name as ObjectName, routine_schema as SchemaName" + "\t\tfrom information_schema.routines ) T " + "where SchemaName = ").append(pair.getSchema()).append(" and ObjectName = ").append(pair.getTable()).toString();
+        String sql = " select 1 " + "from ( " + "\tselect table_name as ObjectName, table_schema as SchemaName " + "\tfrom information_schema.tables" + "\t\tunion" + "\t\tselect routine_name as ObjectName, routine_schema as SchemaName" + "\t\tfrom information_schema.routines ) T " + "where SchemaName = " + pair.getSchema() + " and ObjectName = " + pair.getTable();
         return FunctionUtil.recordExists(cn, sql);
     }
 
     @Override
     public boolean tableExists(String tableName) {
         NamePair pair = new NamePair(tableName, "schema_name()");
-        String sql = new StringBuilder(" select 1 from information_schema.tables where table_type = 'BASE TABLE' and table_schema = ").append(pair.getSchema()).append(" and table_name = ").append(pair.getTable()).toString();
+        String sql = " select 1 from information_schema.tables where table_type = 'BASE TABLE' and table_schema = " + pair.getSchema() + " and table_name = " + pair.getTable();
         return FunctionUtil.recordExists(cn, sql);
     }
 
     @Override
     public boolean viewExists(String viewName) {
         NamePair pair = new NamePair(viewName, "schema_name()");
-        String sql = new StringBuilder(" select 1 from information_schema.tables where table_type = 'VIEW' and table_schema = ").append(pair.getSchema()).append(" and table_name = ").append(pair.getTable()).toString();
+        String sql = " select 1 from information_schema.tables where table_type = 'VIEW' and table_schema = " + pair.getSchema() + " and table_name = " + pair.getTable();
         return FunctionUtil.recordExists(cn, sql);
     }
 
@@ -82,7 +82,7 @@ public class SqlServerInspector extends DatabaseInspector {
         NamePair pair = new NamePair(indexName, "schema_name()");
         // Indexes have no schema of their own, so the schema is taken from the object they belong
         // to.
-        String sql = new StringBuilder(" select 1 from sys.indexes i inner join sys.objects o on o.object_id = i.object_id inner join sys.schemas s on s.schema_id = o.schema_id where s.name = ").append(pair.getSchema()).append(" and i.name = ").append(pair.getTable()).toString();
+        String sql = " select 1 from sys.indexes i inner join sys.objects o on o.object_id = i.object_id inner join sys.schemas s on s.schema_id = o.schema_id where s.name = " + pair.getSchema() + " and i.name = " + pair.getTable();
         return FunctionUtil.recordExists(cn, sql);
     }
 
@@ -91,7 +91,7 @@ public class SqlServerInspector extends DatabaseInspector {
         NamePair pair = new NamePair(tableName, "schema_name()");
         // columnName is quoted and escaped here, while the schema and table parts are appended as
         // NamePair returns them.
-        String sql = new StringBuilder(" select 1 " + "from information_schema.columns " + "where table_schema = ").append(pair.getSchema()).append(" " + "\tand table_name = ").append(pair.getTable()).append(" " + "\tand column_name = '").append(String.valueOf(columnName).replace("'", "''")).append("'").toString();
+        String sql = " select 1 " + "from information_schema.columns " + "where table_schema = " + pair.getSchema() + " " + "\tand table_name = " + pair.getTable() + " " + "\tand column_name = '" + String.valueOf(columnName).replace("'", "''") + "'";
         return FunctionUtil.recordExists(cn, sql);
     }
 
@@ -100,7 +100,7 @@ public class SqlServerInspector extends DatabaseInspector {
         NamePair pair = new NamePair(tableName, "schema_name()");
         // Types declared with max, such as nvarchar(max), report -1 here. That value is mapped to
         // 2147483647, the largest int.
-        String sql = new StringBuilder(" select TABLE_NAME, COLUMN_NAME, DATA_TYPE, case CHARACTER_MAXIMUM_LENGTH when -1 then 2147483647 else CHARACTER_MAXIMUM_LENGTH end as CHARACTER_MAXIMUM_LENGTH" + ", NUMERIC_PRECISION, NUMERIC_SCALE, " + "COLUMN_DEFAULT from INFORMATION_SCHEMA.COLUMNS where TABLE_SCHEMA = ").append(pair.getSchema()).append(" and TABLE_NAME = ").append(pair.getTable()).append(" order by ORDINAL_POSITION").toString();
+        String sql = " select TABLE_NAME, COLUMN_NAME, DATA_TYPE, case CHARACTER_MAXIMUM_LENGTH when -1 then 2147483647 else CHARACTER_MAXIMUM_LENGTH end as CHARACTER_MAXIMUM_LENGTH" + ", NUMERIC_PRECISION, NUMERIC_SCALE, " + "COLUMN_DEFAULT from INFORMATION_SCHEMA.COLUMNS where TABLE_SCHEMA = " + pair.getSchema() + " and TABLE_NAME = " + pair.getTable() + " order by ORDINAL_POSITION";
         return FunctionUtil.getSingleTableColumns(cn, sql);
     }
 
@@ -134,7 +134,7 @@ public class SqlServerInspector extends DatabaseInspector {
         // The type argument is pasted into the in (...) list, so it must be quoted literals such
         // as 'PRIMARY KEY', 'UNIQUE'. Sorting keeps each key's rows adjacent, with columns in key
         // order.
-        String sql = new StringBuilder(" select u.constraint_name as KeyName, u.table_name as TableName, u.column_name as ColumnName, c.constraint_type as KeyType " + "from information_schema.key_column_usage u " + "inner join information_schema.table_constraints c on c.constraint_name = u.constraint_name and c.constraint_catalog = u.constraint_catalog and c.constraint_schema = u.constraint_schema and c.table_name = u.table_name " + "where c.table_schema = ").append(pair.getSchema()).append(tableName == null ? "" : new StringBuilder(" and c.table_name = ").append(pair.getTable()).toString()).append(" and c.constraint_type in (").append(type).append(")").append(" order by c.table_name, c.constraint_name, u.ordinal_position").toString();
+        String sql = " select u.constraint_name as KeyName, u.table_name as TableName, u.column_name as ColumnName, c.constraint_type as KeyType " + "from information_schema.key_column_usage u " + "inner join information_schema.table_constraints c on c.constraint_name = u.constraint_name and c.constraint_catalog = u.constraint_catalog and c.constraint_schema = u.constraint_schema and c.table_name = u.table_name " + "where c.table_schema = " + pair.getSchema() + (tableName == null ? "" : " and c.table_name = " + pair.getTable()) + " and c.constraint_type in (" + type + ")" + " order by c.table_name, c.constraint_name, u.ordinal_position";
         return FunctionUtil.getKeys(cn, sql);
     }
 
@@ -157,7 +157,7 @@ public class SqlServerInspector extends DatabaseInspector {
         // This gives one row per index column, and the direction is already reduced to 'D' or 'A'
         // from is_descending_key, so no callback is passed to read it. Sorting by table, index and
         // key_ordinal keeps each index's rows together.
-        String sql = new StringBuilder(" select i.name as IndexName, o.name as TableName, i.is_primary_key as IsPk, i.is_unique_constraint as IsUk, n.name as ColumnName, " + "case c.is_descending_key when 1 then 'D' else 'A' end as Direction " + "from sys.indexes i " + "inner join sys.objects o on o.object_id = i.object_id " + "inner join sys.index_columns c on c.object_id = i.object_id and c.index_id = i.index_id " + "inner join sys.columns n on n.object_id = o.object_id and n.column_id = c.column_id " + "inner join sys.schemas s on s.schema_id = o.schema_id " + "where s.name = ").append(pair.getSchema()).append(tableName == null ? "" : new StringBuilder(" and o.name = ").append(pair.getTable()).toString()).append(" order by o.name, i.name, c.key_ordinal").toString();
+        String sql = " select i.name as IndexName, o.name as TableName, i.is_primary_key as IsPk, i.is_unique_constraint as IsUk, n.name as ColumnName, " + "case c.is_descending_key when 1 then 'D' else 'A' end as Direction " + "from sys.indexes i " + "inner join sys.objects o on o.object_id = i.object_id " + "inner join sys.index_columns c on c.object_id = i.object_id and c.index_id = i.index_id " + "inner join sys.columns n on n.object_id = o.object_id and n.column_id = c.column_id " + "inner join sys.schemas s on s.schema_id = o.schema_id " + "where s.name = " + pair.getSchema() + (tableName == null ? "" : " and o.name = " + pair.getTable()) + " order by o.name, i.name, c.key_ordinal";
         return FunctionUtil.getIndexes(cn, sql, null);
     }
 

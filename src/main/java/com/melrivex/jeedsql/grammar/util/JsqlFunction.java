@@ -175,7 +175,7 @@ public class JsqlFunction {
 		maxParamCount = packed & 0xffff;
 		if(paramCount<minParamCount || paramCount>maxParamCount) { 
 			// The range reads "3" for a fixed count and "1 ~ 2" for a span.
-			String range = (minParamCount==maxParamCount) ? String.valueOf(minParamCount) : new StringBuilder().append(minParamCount).append(" ~ ").append(maxParamCount).toString();
+			String range = (minParamCount==maxParamCount) ? String.valueOf(minParamCount) : minParamCount + " ~ " + maxParamCount;
 			throw new GrammarException(JsqlExceptionCode.ARGUMENT_COUNT_INVALID, root.getChild(0), name, range);
 		}
 		
@@ -201,7 +201,7 @@ public class JsqlFunction {
 				// For trunc the part is the second argument, and it is not removed from the tree.
 				String postfix = timeParts.get(param2.getText().toLowerCase());
 				if(postfix == null) throw new GrammarException(JsqlExceptionCode.INVALID_DATETIME_PART, param2.getToken(), param2.getText());
-				token.setText(new StringBuilder("trunc").append(postfix).toString());
+				token.setText("trunc" + postfix);
 			}
 		} else if(name.equals("dateadd") || name.equals("datediff")) {
 			// param1 cannot be null here because the count check already required 3 arguments. For
@@ -209,7 +209,7 @@ public class JsqlFunction {
 			paramValue1 = param1.getText().toLowerCase();
 			String postfix = timeParts.get(paramValue1);
 			if(postfix == null) throw new GrammarException(JsqlExceptionCode.INVALID_DATETIME_PART, param1.getToken(), param1.getText());
-			token.setText(new StringBuilder(name).append("_").append(postfix).toString());
+			token.setText(name + "_" + postfix);
 			// The part literal is removed so that the remaining arguments match the renamed
 			// function.
 			root.deleteChild(1);
@@ -217,11 +217,11 @@ public class JsqlFunction {
 			// The registration limits paramCount to 1 or 2 here, so param1 exists in the else
 			// branch.
 			if(paramCount == 1) {	//datetrunc(d)<=>datetrunc_day(d)
-				token.setText(new StringBuilder(name).append("_day").toString());
+				token.setText(name + "_day");
 			} else {
 				String postfix = timeParts.get(param1.getText().toLowerCase());
 				if(postfix == null) throw new GrammarException(JsqlExceptionCode.INVALID_DATETIME_PART, param1.getToken(), param1.getText());
-				token.setText(new StringBuilder(name).append("_").append(postfix).toString());
+				token.setText(name + "_" + postfix);
 				root.deleteChild(1);
 			}
 		} else if(name.equals("datepart")) {  // datepart('yearmonth', d)<=>datepart_ym(d), datepart('y', d)<=>year(d)
@@ -233,7 +233,7 @@ public class JsqlFunction {
 			if(timeParts.containsKey(paramValue1)) {	// datepart('y', d)
 				token.setText(timeParts.get(paramValue1));
 			} else {	// datepart('ym', d)
-				token.setText(new StringBuilder(name).append("_").append(postfix).toString());
+				token.setText(name + "_" + postfix);
 			}
 			// In both cases the part literal is removed, leaving only the date argument.
 			root.deleteChild(1);

@@ -46,7 +46,7 @@ public class ColumnRoutine {
         try {
             if ("H2".equals(dialect)) { //H2: plain drop column without cascade
                 stmt = cn.createStatement();
-                String sql = new StringBuilder().append("alter table ").append(table).append(" drop column ").append(column).toString();
+                String sql = "alter table " + table + " drop column " + column;
                 stmt.execute(sql);
                 return 0;
             } else if ("SqlServer".equals(dialect)) { //SQL Server: drop the indexes containing the column first
@@ -59,11 +59,11 @@ public class ColumnRoutine {
                 // index, so the later column drop is not blocked by it.
                 for (DatabaseIndex dbIndex : indexes) {
                     if (ArrayUtil.contains(dbIndex.getColumnNames(), column)) {
-                        String sql = new StringBuilder().append("drop index ").append(dbIndex.getName()).append(" on ").append(table).toString();
+                        String sql = "drop index " + dbIndex.getName() + " on " + table;
                         stmt.execute(sql);
                     }
                 }
-                String sql = new StringBuilder().append("alter table ").append(table).append(" drop column ").append(column).toString();
+                String sql = "alter table " + table + " drop column " + column;
                 stmt.execute(sql);
                 return 0;
             }
@@ -101,7 +101,7 @@ public class ColumnRoutine {
             for (DatabaseIndex dbIndex : indexes) {
                 if (dbIndex.getName().equals(name)) {
                     stmt = cn.createStatement();
-                    String sql = new StringBuilder().append("drop index ").append(dbIndex.getName()).append(" on ").append(table).toString();
+                    String sql = "drop index " + dbIndex.getName() + " on " + table;
                     stmt.execute(sql);
                 }
             }
@@ -128,7 +128,7 @@ public class ColumnRoutine {
                 String[] cns = dbIndex.getColumnNames();
                 Arrays.sort(cns);
                 if (Arrays.equals(columns, cns)) {
-                    String sql = new StringBuilder().append("drop index ").append(dbIndex.getName()).append(" on ").append(table).toString();
+                    String sql = "drop index " + dbIndex.getName() + " on " + table;
                     stmt.execute(sql);
                 }
             }

@@ -16,7 +16,7 @@ public class I18nRoutine {
             stmt = cn.createStatement();
             for( String view : views ) {
                 if( view.toUpperCase().startsWith( "~L" ) ) {
-                    stmt.execute( new StringBuilder( "drop view " ).append( view ).toString() );
+                    stmt.execute( "drop view " + view );
                 }
             }
         } finally {

@@ -28,9 +28,9 @@ public class PageRoutine {
             int count = stmt.executeUpdate();
             if( pageCodes.length > 0 ) {
                 Closer.close( stmt );
-                sql = new StringBuilder().append( " insert into TsEditHiddenPage (FEditId, FPageId) select '" )
-                        .append( editId ).append( "', FId from TsPage" ).append( " where FCode in (" )
-                        .append( StringUtil.join( "?", pageCodes.length ) ).append( ")" ).toString();
+                sql = " insert into TsEditHiddenPage (FEditId, FPageId) select '"
+                        + editId + "', FId from TsPage" + " where FCode in ("
+                        + StringUtil.join( "?", pageCodes.length ) + ")";
                 stmt = cn.prepareStatement( sql );
                 for( int i = 0; i < pageCodes.length; i++ ) {
                     stmt.setObject( i + 1, pageCodes[i] );

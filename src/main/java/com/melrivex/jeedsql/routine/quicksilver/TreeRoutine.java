@@ -54,7 +54,7 @@ public class TreeRoutine {
             String indexField, String levelField, String serialField ) throws SQLException {
         Map<String, String> map = new HashMap<String, String>();
         map.put( "table", table );
-        map.put( "ad", new StringBuilder().append( StringUtil.trunc( table, 28 ) ).append( "Ad" ).toString() );
+        map.put( "ad", StringUtil.trunc( table, 28 ) + "Ad" );
         map.put( "group", groupField );
         map.put( "key", StringUtil.coalesce( new String[] { keyField, "FId" } ) );
         map.put( "parent", StringUtil.coalesce( new String[] { parentField, "FParentId" } ) );
@@ -87,12 +87,12 @@ public class TreeRoutine {
             int level = 2;
             int affectedRows = stmt.executeUpdate( StringUtil.formatByKey( sql, map ) );
             while( affectedRows > 0 ) {
-                sql = new StringBuilder().append( " update ${table} set ${level} = " ).append( level )
-                        .append( ", ${serial} = (" )
-                        .append( " select ${serial} || '.' || ${table}.${serial}" ).append( " from ${table} T" )
-                        .append( " where ${key} = ${table}.${parent}" ).append( " )" )
-                        .append( " where ${level} = 0 and ${parent} in (" ).append( " select ${key} from ${table} T" )
-                        .append( " where ${level} = " ).append( level - 1 ).append( " )" ).toString();
+                sql = " update ${table} set ${level} = " + level
+                        + ", ${serial} = ("
+                        + " select ${serial} || '.' || ${table}.${serial}" + " from ${table} T"
+                        + " where ${key} = ${table}.${parent}" + " )"
+                        + " where ${level} = 0 and ${parent} in (" + " select ${key} from ${table} T"
+                        + " where ${level} = " + (level - 1) + " )";
                 affectedRows = stmt.executeUpdate( StringUtil.formatByKey( sql, map ) );
                 level++;
             }

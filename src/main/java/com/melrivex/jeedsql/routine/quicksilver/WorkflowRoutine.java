@@ -45,9 +45,9 @@ public class WorkflowRoutine {
         Statement stmt = null;
         try {
             stmt = cn.createStatement();
-            String sql = new StringBuilder().append( " delete from TwProcess where FEntityUnitId = '" ).append( unitId )
-                    .append( "' and not exists (" ).append( " select 1 from " ).append( table ).append( " where " )
-                    .append( keyField ).append( " = TwProcess.FEntityId" ).append( " )" ).toString();
+            String sql = " delete from TwProcess where FEntityUnitId = '" + unitId
+                    + "' and not exists (" + " select 1 from " + table + " where "
+                    + keyField + " = TwProcess.FEntityId" + " )";
             return stmt.executeUpdate( sql );
         } finally {
             Closer.close( stmt );
