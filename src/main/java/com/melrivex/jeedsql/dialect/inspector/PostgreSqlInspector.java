@@ -4,6 +4,7 @@ import com.melrivex.common.basic.exception.SystemException;
 import com.melrivex.jeedsql.constant.JsqlExceptionCode;
 import com.melrivex.jeedsql.dialect.inspector.type.NamePair;
 import com.melrivex.jeedsql.dialect.inspector.util.FunctionUtil;
+import com.melrivex.jeedsql.type.DatabaseColumn;
 import com.melrivex.jeedsql.type.DatabaseIndex;
 import com.melrivex.jeedsql.type.DatabaseKey;
 
@@ -112,7 +113,7 @@ public class PostgreSqlInspector extends DatabaseInspector {
     }
 
     @Override
-    public com.melrivex.jeedsql.type.DatabaseColumn[] getColumns(String tableName) {
+    public DatabaseColumn[] getColumns(String tableName) {
         NamePair pair = new NamePair(tableName, "current_schema()");
         // Unbounded character types have a null declared length, so the octet length is reported
         // in its place.
@@ -121,25 +122,25 @@ public class PostgreSqlInspector extends DatabaseInspector {
     }
 
     @Override
-    public Map<String, com.melrivex.jeedsql.type.DatabaseColumn[]> getAllColumns() {
+    public Map<String, DatabaseColumn[]> getAllColumns() {
         String sql = " select TABLE_NAME, COLUMN_NAME, DATA_TYPE, coalesce(CHARACTER_MAXIMUM_LENGTH, CHARACTER_OCTET_LENGTH) as CHARACTER_MAXIMUM_LENGTH, NUMERIC_PRECISION, NUMERIC_SCALE, COLUMN_DEFAULT " + "from INFORMATION_SCHEMA.COLUMNS where TABLE_SCHEMA = current_schema() order by TABLE_NAME, ORDINAL_POSITION";
         return FunctionUtil.getMultiTableColumns(cn, sql);
     }
 
     @Override
-    public com.melrivex.jeedsql.type.DatabaseKey[] getAllKeys() {
+    public DatabaseKey[] getAllKeys() {
         return getKeys(null, "'PRIMARY KEY', 'UNIQUE'");
     }
 
     @Override
-    public com.melrivex.jeedsql.type.DatabaseKey getPrimaryKey(String tableName) {
+    public DatabaseKey getPrimaryKey(String tableName) {
         DatabaseKey[] keys = getKeys(tableName, "'PRIMARY KEY'");
         // A table has at most one primary key, so a null result means it has none.
         return keys.length == 0 ? null : keys[0];
     }
 
     @Override
-    public com.melrivex.jeedsql.type.DatabaseKey[] getUniqueKeys(String tableName) {
+    public DatabaseKey[] getUniqueKeys(String tableName) {
         return getKeys(tableName, "'UNIQUE'");
     }
 
@@ -157,12 +158,12 @@ public class PostgreSqlInspector extends DatabaseInspector {
     }
 
     @Override
-    public com.melrivex.jeedsql.type.DatabaseIndex[] getAllIndexes() {
+    public DatabaseIndex[] getAllIndexes() {
         return getIndexes(null);
     }
 
     @Override
-    public com.melrivex.jeedsql.type.DatabaseIndex[] getTableIndexes(String tableName) {
+    public DatabaseIndex[] getTableIndexes(String tableName) {
         return getIndexes(tableName);
     }
 

@@ -2,6 +2,7 @@ package com.melrivex.jeedsql.dialect.inspector;
 
 import com.melrivex.jeedsql.dialect.inspector.type.NamePair;
 import com.melrivex.jeedsql.dialect.inspector.util.FunctionUtil;
+import com.melrivex.jeedsql.type.DatabaseColumn;
 import com.melrivex.jeedsql.type.DatabaseIndex;
 import com.melrivex.jeedsql.type.DatabaseKey;
 
@@ -96,7 +97,7 @@ public class SqlServerInspector extends DatabaseInspector {
     }
 
     @Override
-    public com.melrivex.jeedsql.type.DatabaseColumn[] getColumns(String tableName) {
+    public DatabaseColumn[] getColumns(String tableName) {
         NamePair pair = new NamePair(tableName, "schema_name()");
         // Types declared with max, such as nvarchar(max), report -1 here. That value is mapped to
         // 2147483647, the largest int.
@@ -105,7 +106,7 @@ public class SqlServerInspector extends DatabaseInspector {
     }
 
     @Override
-    public Map<String, com.melrivex.jeedsql.type.DatabaseColumn[]> getAllColumns() {
+    public Map<String, DatabaseColumn[]> getAllColumns() {
         // This applies the same -1 to 2147483647 mapping to every table of the default schema,
         // ordered so each table's columns stay together.
         String sql = " select TABLE_NAME, COLUMN_NAME, DATA_TYPE, case CHARACTER_MAXIMUM_LENGTH when -1 then 2147483647 else CHARACTER_MAXIMUM_LENGTH end as CHARACTER_MAXIMUM_LENGTH, NUMERIC_PRECISION, NUMERIC_SCALE, COLUMN_DEFAULT " + "from INFORMATION_SCHEMA.COLUMNS where TABLE_SCHEMA = SCHEMA_NAME() order by TABLE_NAME, ORDINAL_POSITION";
@@ -113,19 +114,19 @@ public class SqlServerInspector extends DatabaseInspector {
     }
 
     @Override
-    public com.melrivex.jeedsql.type.DatabaseKey[] getAllKeys() {
+    public DatabaseKey[] getAllKeys() {
         return getKeys(null, "'PRIMARY KEY', 'UNIQUE'");
     }
 
     @Override
-    public com.melrivex.jeedsql.type.DatabaseKey getPrimaryKey(String tableName) {
+    public DatabaseKey getPrimaryKey(String tableName) {
         DatabaseKey[] keys = getKeys(tableName, "'PRIMARY KEY'");
         // A table has at most one primary key, so a null result means it has none.
         return keys.length == 0 ? null : keys[0];
     }
 
     @Override
-    public com.melrivex.jeedsql.type.DatabaseKey[] getUniqueKeys(String tableName) {
+    public DatabaseKey[] getUniqueKeys(String tableName) {
         return getKeys(tableName, "'UNIQUE'");
     }
 
@@ -139,12 +140,12 @@ public class SqlServerInspector extends DatabaseInspector {
     }
 
     @Override
-    public com.melrivex.jeedsql.type.DatabaseIndex[] getAllIndexes() {
+    public DatabaseIndex[] getAllIndexes() {
         return getIndexes(null);
     }
 
     @Override
-    public com.melrivex.jeedsql.type.DatabaseIndex[] getTableIndexes(String tableName) {
+    public DatabaseIndex[] getTableIndexes(String tableName) {
         return getIndexes(tableName);
     }
 
