@@ -25,14 +25,12 @@ public class RoutineExecutor {
 			String methodName, RoutineArgument[] arguments) throws SQLException {
 		// Lookup failures happen before the try block, so they are not converted to SQLException.
 		Class<?> cls = ReflectUtil.getClass(className);
-		Class<?>[] parameterTypes = new Class<?>[] { Connection.class,
-				RoutineArgument[].class };
-		Method method = ReflectUtil.getMethod(cls, methodName, parameterTypes);
-		Object[] args = new Object[] { connection, arguments };
+		Method method = ReflectUtil.getMethod(cls, methodName, Connection.class,
+				RoutineArgument[].class);
 		try {
 			// The target must be a static method taking (Connection, RoutineArgument[]) and
 			// returning Integer. A null return fails on unboxing and is wrapped as SQLException.
-			return (Integer) ReflectUtil.invoke(method, null, args);
+			return (Integer) ReflectUtil.invoke(method, null, connection, arguments);
 		} catch (WrapperException e) {
 			// An SQLException cause is rethrown unchanged. Anything else is wrapped, so callers
 			// only ever see SQLException.

@@ -49,8 +49,7 @@ public class IdentifierExtractor {
 		finally {
 			// This runs on failure too. success stays false when the inner call throws, and the
 			// exception still propagates.
-			Object[] args = new Object[] { success, (System.currentTimeMillis() - start), where };
-			logger.debug("[sql analysed] success={}, time={}ms, sql={}", args);
+			logger.debug("[sql analysed] success={}, time={}ms, sql={}", success, System.currentTimeMillis() - start, where);
 		}
 	}
 
@@ -77,7 +76,7 @@ public class IdentifierExtractor {
 		}
 		catch (RecognitionException e) {
 			// Parse errors are wrapped as an unexpected JsqlException with no message arguments.
-			throw new JsqlException(BasicExceptionCode.UNEXPECTED, e, new Object[0]);
+			throw new JsqlException(BasicExceptionCode.UNEXPECTED, e);
 		}
 	}
 

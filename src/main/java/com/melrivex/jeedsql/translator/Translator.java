@@ -114,12 +114,10 @@ public class Translator {
 		finally {
 			long time = System.currentTimeMillis() - start;
 			if (success && logger.isDebugEnabled()) {
-				Object[] args = new Object[] { success, time, sql, result.getResultSql() };
-				logger.debug("[sql translated] success={}, time={}ms, jeedsql={}, result={}", args);
+				logger.debug("[sql translated] success={}, time={}ms, jeedsql={}, result={}", success, time, sql, result.getResultSql());
 			}
 			else if (!success && logger.isErrorEnabled()) {
-				Object[] args = new Object[] { success, time, sql };
-				logger.error("[sql translated] success={}, time={}ms, jeedsql={}", args);
+				logger.error("[sql translated] success={}, time={}ms, jeedsql={}", success, time, sql);
 			}
 		}
 	}
@@ -177,8 +175,7 @@ public class Translator {
 				JsqlTreeParser.statement_return treeResult = treeParser.statement();
 				// 获取StringTemplate
 				StringTemplate template = (StringTemplate) treeResult.getTemplate();
-				TranslationResult result = new TranslationResult(sql, template.toString());
-				return result;
+				return new TranslationResult(sql, template.toString());
 			}
 		}
 		catch (RuntimeException e) {

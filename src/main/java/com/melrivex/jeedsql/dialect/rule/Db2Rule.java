@@ -65,8 +65,7 @@ public class Db2Rule extends DialectRule {
         }
         // An unmapped raw type matches no branch above and is still null here.
         if (sqlType == null) {
-            Object[] args = new Object[] { column.getTable() + "." + column.getName(), column.getType() };
-            throw new SystemException(JsqlExceptionCode.RAW_TYPE_NOT_CONVERTABLE, args);
+            throw new SystemException(JsqlExceptionCode.RAW_TYPE_NOT_CONVERTABLE, column.getTable() + "." + column.getName(), column.getType());
         }
         return sqlType;
     }

@@ -62,8 +62,7 @@ public class H2Rule extends DialectRule {
             jsqlType += "(" + column.getPrecision() + "," + column.getScale() + ")";
         }
         if (jsqlType == null) {
-            Object[] args = new Object[] { column.getTable() + "." + column.getName(), rawType };
-            throw new SystemException(JsqlExceptionCode.RAW_TYPE_NOT_CONVERTABLE, args);
+            throw new SystemException(JsqlExceptionCode.RAW_TYPE_NOT_CONVERTABLE, column.getTable() + "." + column.getName(), rawType);
         }
         return jsqlType;
     }

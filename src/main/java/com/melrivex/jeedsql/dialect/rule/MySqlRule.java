@@ -73,8 +73,7 @@ public class MySqlRule extends DialectRule {
             jsqlType += "(" + column.getPrecision() + "," + column.getScale() + ")";
         }
         if (jsqlType == null) {
-            Object[] args = new Object[] { column.getTable() + "." + column.getName(), rawType };
-            throw new SystemException(JsqlExceptionCode.RAW_TYPE_NOT_CONVERTABLE, args);
+            throw new SystemException(JsqlExceptionCode.RAW_TYPE_NOT_CONVERTABLE, column.getTable() + "." + column.getName(), rawType);
         }
         return jsqlType;
     }
