@@ -30,8 +30,8 @@ public class MySqlInspector extends DatabaseInspector {
 		// Descending index order is only honoured from MySQL 8 on. A failure reading metadata is
 		// rethrown unchecked.
 		try {
-			DatabaseMetaData dsmd = this.cn.getMetaData();
-			if (dsmd.getDatabaseMajorVersion() >= 8)
+			DatabaseMetaData dbmd = this.cn.getMetaData();
+			if (dbmd.getDatabaseMajorVersion() >= 8)
 				return true;
 			return false;
 		} catch (SQLException err) {

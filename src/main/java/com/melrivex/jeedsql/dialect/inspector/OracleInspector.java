@@ -184,9 +184,9 @@ public class OracleInspector extends DatabaseInspector {
 			public void addColumn(DatabaseIndex index, ResultSet rs) throws SQLException {
 				// Column 5 is ColumnName, 6 is Direction and 7 is ColumnExpression. When an
 				// expression exists, it replaces the column name with its double quotes stripped.
-				String name1 = rs.getString(5);
-				String name2 = rs.getString(7);
-				String name = StringUtil.isEmpty(name2) ? name1 : StringUtil.replace(name2, "\"", ""); // 通过表达式创建的索引
+				String columnName = rs.getString(5);
+				String expression = rs.getString(7);
+				String name = StringUtil.isEmpty(expression) ? columnName : StringUtil.replace(expression, "\"", ""); // 通过表达式创建的索引
 				index.addColumn(name, rs.getString(6));
 			}
 		});

@@ -125,9 +125,9 @@ public class ColumnRoutine {
             DatabaseIndex[] indexes = DatabaseInspector.getInstance(cn)
                     .getTableIndexes(table);
             for (DatabaseIndex dbIndex : indexes) {
-                String[] cns = dbIndex.getColumnNames();
-                Arrays.sort(cns);
-                if (Arrays.equals(columns, cns)) {
+                String[] columnNames = dbIndex.getColumnNames();
+                Arrays.sort(columnNames);
+                if (Arrays.equals(columns, columnNames)) {
                     String sql = "drop index " + dbIndex.getName() + " on " + table;
                     stmt.execute(sql);
                 }

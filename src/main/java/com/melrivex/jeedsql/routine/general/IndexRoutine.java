@@ -43,7 +43,7 @@ public class IndexRoutine {
 		String indexName = args[0].getValue();
 		String tableName = args[1].getValue();
 		// Each entry is "column" or "column desc", separated by commas.
-		String[] cds = StringUtil.split(args[2].getValue(), ",");
+		String[] columnDefinitions = StringUtil.split(args[2].getValue(), ",");
 
 		DatabaseInspector inspector = DatabaseInspector.getInstance(cn);
 		boolean supportDirection = inspector.supportDescendingIndex();
@@ -51,16 +51,16 @@ public class IndexRoutine {
 		StringBuilder sql = new StringBuilder();
 		sql.append("create index ").append(indexName).append(" on ").append(tableName).append(" (");
 
-		for (String cd : cds) {
+		for (String columnDefinition : columnDefinitions) {
 			// Whitespace runs are collapsed before splitting. For example, "  NAME   DESC " gives
 			// ["NAME","DESC"]. Any other second word, or extra words, gives ascending.
-			String[] p = cd.replaceAll("\\s+", " ").trim().split(" ");
-			String columnName = p[0];
+			String[] parts = columnDefinition.replaceAll("\\s+", " ").trim().split(" ");
+			String columnName = parts[0];
 			// If the database has no descending indexes, desc becomes asc, both in the SQL and in
 			// the index compared below.
-			boolean desc = supportDirection && p.length == 2 && p[1].equalsIgnoreCase("desc");
+			boolean desc = supportDirection && parts.length == 2 && parts[1].equalsIgnoreCase("desc");
 
-			index.addColumn(new DatabaseIndex.Column(p[0], desc));
+			index.addColumn(new DatabaseIndex.Column(parts[0], desc));
 			sql.append(columnName).append(" ").append(desc ? "desc" : "asc").append(", ");
 		}
 		// This removes the trailing ", " left by the loop.

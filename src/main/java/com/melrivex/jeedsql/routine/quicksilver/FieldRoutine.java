@@ -29,12 +29,12 @@ public class FieldRoutine {
 			throw new JsqlException(JsqlExceptionCode.JAVA_INVALID_ARGUMENT_COUNT, "2", args.length);
 		}
 		UUID listId = UUID.fromString(args[0].getValue());
-		String temp = args[1].getValue();
+		String fieldText = args[1].getValue();
 		// An empty argument yields no fields, so the call only clears the list.
-		String[] fields = StringUtil.isEmpty(temp) ? new String[0] : StringUtil.splitAndTrim(temp, ",");
+		String[] fields = StringUtil.isEmpty(fieldText) ? new String[0] : StringUtil.splitAndTrim(fieldText, ",");
 		// A ':' anywhere switches every entry to the form name:newRow:alignRight. Each entry must
 		// then have three parts, where "1" means true.
-		boolean isMobile = temp != null && temp.indexOf(":") != -1;
+		boolean isMobile = fieldText != null && fieldText.indexOf(":") != -1;
 
 		PreparedStatement stmt = null;
 		try {
@@ -215,8 +215,8 @@ public class FieldRoutine {
 			throw new JsqlException(JsqlExceptionCode.JAVA_INVALID_ARGUMENT_COUNT, "2", args.length);
 		}
 		UUID editId = UUID.fromString(args[0].getValue());
-		String temp = args[1].getValue();
-		String[] fields = StringUtil.isEmpty(temp) ? new String[0] : StringUtil.splitAndTrim(temp, ",");
+		String fieldText = args[1].getValue();
+		String[] fields = StringUtil.isEmpty(fieldText) ? new String[0] : StringUtil.splitAndTrim(fieldText, ",");
 
 		PreparedStatement stmt = null;
 		try {
@@ -274,8 +274,8 @@ public class FieldRoutine {
 			throw new JsqlException(JsqlExceptionCode.JAVA_INVALID_ARGUMENT_COUNT, "2", args.length);
 		}
 		UUID unitId = UUID.fromString(args[0].getValue());
-		String temp = args[1].getValue();
-		String[] fields = StringUtil.isEmpty(temp) ? new String[0] : StringUtil.splitAndTrim(temp, ",");
+		String fieldText = args[1].getValue();
+		String[] fields = StringUtil.isEmpty(fieldText) ? new String[0] : StringUtil.splitAndTrim(fieldText, ",");
 
 		PreparedStatement stmt = null;
 		try {
@@ -309,8 +309,8 @@ public class FieldRoutine {
 			throw new JsqlException(JsqlExceptionCode.JAVA_INVALID_ARGUMENT_COUNT, "2", args.length);
 		}
 		UUID unitId = UUID.fromString(args[0].getValue());
-		String temp = args[1].getValue();
-		String[] fields = StringUtil.isEmpty(temp) ? new String[0] : StringUtil.splitAndTrim(temp, ",");
+		String fieldText = args[1].getValue();
+		String[] fields = StringUtil.isEmpty(fieldText) ? new String[0] : StringUtil.splitAndTrim(fieldText, ",");
 
 		PreparedStatement stmt = null;
 		try {
@@ -356,10 +356,10 @@ public class FieldRoutine {
 			throw new JsqlException(JsqlExceptionCode.JAVA_INVALID_ARGUMENT_COUNT, "3", args.length);
 		}
 		UUID contextId = UUID.fromString(args[0].getValue());
-		String tmp1 = args[1].getValue();
-		String tmp2 = args[2].getValue();
-		String[] fields = StringUtil.isEmpty(tmp1) ? new String[0] : StringUtil.splitAndTrim(tmp1, ",");
-		String[] directions = StringUtil.isEmpty(tmp2) ? new String[0] : StringUtil.splitAndTrim(tmp2, ",");
+		String fieldText = args[1].getValue();
+		String directionText = args[2].getValue();
+		String[] fields = StringUtil.isEmpty(fieldText) ? new String[0] : StringUtil.splitAndTrim(fieldText, ",");
+		String[] directions = StringUtil.isEmpty(directionText) ? new String[0] : StringUtil.splitAndTrim(directionText, ",");
 
 		PreparedStatement stmt = null;
 		try {
@@ -395,8 +395,8 @@ public class FieldRoutine {
 			throw new JsqlException(JsqlExceptionCode.JAVA_INVALID_ARGUMENT_COUNT, "2", args.length);
 		}
 		UUID duplicationId = UUID.fromString(args[0].getValue());
-		String temp = args[1].getValue();
-		String[] fields = StringUtil.isEmpty(temp) ? new String[0] : StringUtil.splitAndTrim(temp, ",");
+		String fieldText = args[1].getValue();
+		String[] fields = StringUtil.isEmpty(fieldText) ? new String[0] : StringUtil.splitAndTrim(fieldText, ",");
 
 		PreparedStatement stmt = null;
 		try {
@@ -429,8 +429,8 @@ public class FieldRoutine {
 			throw new JsqlException(JsqlExceptionCode.JAVA_INVALID_ARGUMENT_COUNT, "2", args.length);
 		}
 		UUID duplicationId = UUID.fromString(args[0].getValue());
-		String temp = args[1].getValue();
-		String[] fields = StringUtil.isEmpty(temp) ? new String[0] : StringUtil.splitAndTrim(temp, ",");
+		String fieldText = args[1].getValue();
+		String[] fields = StringUtil.isEmpty(fieldText) ? new String[0] : StringUtil.splitAndTrim(fieldText, ",");
 
 		PreparedStatement stmt = null;
 		try {
@@ -488,10 +488,10 @@ public class FieldRoutine {
 				for (int i = 1; i < args.length; i += 4) {
 					String groupName = args[i].getValue();
 					UUID groupId = UUID.fromString(args[i + 1].getValue());
-					String temp = args[i + 2].getValue();
-					UUID parentId = StringUtil.isEmpty(temp) ? null : UUID.fromString(temp);
-					temp = args[i + 3].getValue();
-					String[] fieldNames = StringUtil.isEmpty(temp) ? new String[0] : StringUtil.split(temp, ",");
+					String parentText = args[i + 2].getValue();
+					UUID parentId = StringUtil.isEmpty(parentText) ? null : UUID.fromString(parentText);
+					String fieldText = args[i + 3].getValue();
+					String[] fieldNames = StringUtil.isEmpty(fieldText) ? new String[0] : StringUtil.split(fieldText, ",");
 					// Groups are numbered per parent in argument order. The HashMap accepts the
 					// null key, so top-level groups share one counter.
 					int index = childCountMap.containsKey(parentId) ? childCountMap.get(parentId) + 1 : 1;
@@ -567,8 +567,8 @@ public class FieldRoutine {
 				// A field segment runs up to the next ',' or ')'. When neither follows, it runs to
 				// the end of the data.
 				int k = find(data, i + 1, ',', ')');
-				String s = data.substring(i, k == -1 ? data.length() : k);
-				String[] fieldNames = StringUtil.split(s, "|");
+				String segment = data.substring(i, k == -1 ? data.length() : k);
+				String[] fieldNames = StringUtil.split(segment, "|");
 				UUID groupId = groupIds.isEmpty() ? null : groupIds.peek();
 				// Each segment's fields are numbered from 1 on their own. For example, in
 				// "(g,A,f1|f2,f3)", f1 and f2 get indices 1 and 2, and f3 gets index 1.

@@ -18,8 +18,8 @@ public class PageRoutine {
             throw new JsqlException( JsqlExceptionCode.JAVA_INVALID_ARGUMENT_COUNT, "2", args.length );
         }
         UUID editId = UUID.fromString( args[0].getValue() );
-        String temp = args[1].getValue();
-        String[] pageCodes = StringUtil.isEmpty( temp ) ? new String[0] : StringUtil.splitAndTrim( temp, "," );
+        String pageCodeText = args[1].getValue();
+        String[] pageCodes = StringUtil.isEmpty( pageCodeText ) ? new String[0] : StringUtil.splitAndTrim( pageCodeText, "," );
         PreparedStatement stmt = null;
         try {
             String sql = "delete from TsEditHiddenPage where FEditId = ?";
