@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Every inspector job on a schema created with JSQL DDL on H2, PostgreSQL and MariaDB, and
+ * Every inspector query on a schema created with JSQL DDL on H2, PostgreSQL and MariaDB, and
  * MySqlInspector on the MariaDB server.
  */
 public class InspectorTest {
