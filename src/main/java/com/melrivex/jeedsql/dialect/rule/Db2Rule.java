@@ -77,7 +77,7 @@ public class Db2Rule extends DialectRule {
         String sqlType = rawTypeToJsqlTypeMap.get(rawType);
         if ("varchar".equals(sqlType) || "char".equals(sqlType)) {
             // The length is capped at 1000000, e.g. dbclob of length 2000000 gives
-            // "dbclob(JsqlConstant.CHARACTER_MAX_LENGTH)".
+            // "dbclob(1000000)".
             return rawType + "(" + Math.min(column.getLength(), JsqlConstant.CHARACTER_MAX_LENGTH) + ")";
         } else if ("decimal".equals(sqlType)) {
             return rawType + "(" + column.getPrecision() + "," + column.getScale() + ")";

@@ -67,7 +67,7 @@ public class MySqlRule extends DialectRule {
             jsqlType = "uuid";
         } else if ("varchar".equals(jsqlType) || "char".equals(jsqlType)) {
             // The cap keeps large text types readable, e.g. longtext with a huge reported length
-            // gives "varchar(JsqlConstant.CHARACTER_MAX_LENGTH)".
+            // gives "varchar(1000000)".
             jsqlType += "(" + Math.min(column.getLength(), JsqlConstant.CHARACTER_MAX_LENGTH) + ")";
         } else if ("decimal".equals(jsqlType)) {
             jsqlType += "(" + column.getPrecision() + "," + column.getScale() + ")";
